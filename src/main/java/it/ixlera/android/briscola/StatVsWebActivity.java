@@ -31,8 +31,8 @@ public class StatVsWebActivity extends Activity {
 		
 		ArrayList<StatistichePartitaRow> arrayRows = new ArrayList<StatistichePartitaRow>();
 		app.db.open();
-		// 4 = partite giocate via Internet
-		Cursor cursor = app.db.getAllEntriesPerTipo(4);
+		// 4 = partite giocate via Internet (le altre schede cambiano getTipoPartita)
+		Cursor cursor = app.db.getAllEntriesPerTipo(getTipoPartita());
 		if (cursor.moveToFirst()) {
 			// Rank is only the 1-based position in the cursor, so the ranking follows whatever
 			// order getAllEntriesPerTipo returns.
@@ -68,9 +68,8 @@ public class StatVsWebActivity extends Activity {
 		
 	}
 	
-	
-	
-
-
+	protected int getTipoPartita() {
+		return BriscolaApplication.GIOCA_VS_INTERNET;
+	}
 
 }

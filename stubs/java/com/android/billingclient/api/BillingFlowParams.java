@@ -1,0 +1,15 @@
+// Stand-in for Play Billing (com.android.billingclient.api, not served by any registry here).
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSkuDetails(SkuDetails skuDetails) { return this; }
+
+        public BillingFlowParams build() { return new BillingFlowParams(); }
+    }
+}

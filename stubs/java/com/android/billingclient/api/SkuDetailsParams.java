@@ -1,0 +1,28 @@
+// Stand-in for Play Billing (com.android.billingclient.api, not served by any registry here).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+
+    final List<String> skus;
+
+    private SkuDetailsParams(List<String> skus) {
+        this.skus = skus;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skus = new ArrayList<>();
+
+        public Builder setSkusList(List<String> skus) { this.skus = skus; return this; }
+
+        public Builder setType(String type) { return this; }
+
+        public SkuDetailsParams build() { return new SkuDetailsParams(skus); }
+    }
+}

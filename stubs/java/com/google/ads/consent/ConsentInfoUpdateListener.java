@@ -1,0 +1,8 @@
+// Stand-in for the consent SDK (com.google.ads.consent, not served by any registry here).
+package com.google.ads.consent;
+
+public interface ConsentInfoUpdateListener {
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String errorDescription);
+}
