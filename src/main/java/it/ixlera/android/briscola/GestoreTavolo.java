@@ -31,7 +31,7 @@ public class GestoreTavolo implements Runnable {
 
 	TavoloGraficoActivity viewTav;
 	
-	private WebServerConnection mWSC;
+	WebServerConnection mWSC;
 	
 	public GestoreTavolo() {
 		app = BriscolaApplication.getInstance();

@@ -1,23 +1,170 @@
 package it.ixlera.android.briscola;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
-// TODO(issue 4): skeleton only, so that the build compiles
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+/**
+ * Giocatore remoto collegato via Bluetooth.
+ * Ogni messaggio e' una riga "codice:campi":
+ * - 0 richiesta di partita con il nome del giocatore
+ * - 1 partita accettata con il nome del giocatore
+ * - 2 partita rifiutata
+ * - 3..10 messaggi di gioco, passati al controller del tavolo (mHandlerTavolo)
+ * Gli stati della connessione vanno all'handler di ManageBTActivity.
+ */
 public class RemotePlayer extends Giocatore {
 
+	public static String TAG = "RemotePlayer";
+
+	// controller del tavolo: GestoreTavoloClient (client) o GestoreTavolo.mHandler (server)
 	public Handler mHandlerTavolo;
 
+	private BluetoothDevice mDevice;
+	private Handler mHandler;
+	private BluetoothSocket mSocket;
+	private OutputStream mOutStream;
+	// chiusa da cancel(): la fine della lettura non e' una connessione persa
+	private volatile boolean bChiusa = false;
+
 	public RemotePlayer(BluetoothDevice device, Handler handler) {
-		super("");
+		super(device.getName());
+		mDevice = device;
+		mHandler = handler;
 	}
 
-	public String getDeviceName() { return ""; }
+	public String getDeviceName() {
+		return mDevice.getName();
+	}
 
-	public void richiediConnessione() { }
+	/**
+	 * Client: si connette al server fuori dal thread della UI e chiede una nuova partita
+	 */
+	public void richiediConnessione() {
+		BriscolaApplication.log(TAG, "richiediConnessione() - " + getDeviceName());
 
-	public void attivaConnessione(BluetoothSocket socket) { }
+		new Thread() {
+			public void run() {
+				BluetoothSocket socket;
+				try {
+					// la ricerca in corso rallenta la connessione
+					BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+					socket = mDevice.createRfcommSocketToServiceRecord(ManageBTActivity.uuid);
+					socket.connect();
+				} catch (IOException e) {
+					BriscolaApplication.log(TAG, "richiediConnessione() - IOException");
+					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_FAILED);
+					return;
+				}
+				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_ESTABLISHED);
+				attivaConnessione(socket);
 
-	public void cancel() { }
+				// chiede la partita inviando il nome del giocatore
+				BriscolaApplication app = BriscolaApplication.getInstance();
+				String nomeG1 = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
+				send(0, nomeG1);
+				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_RICHIEDI_NUOVA_PARTITA);
+			}
+		}.start();
+	}
+
+	/**
+	 * Avvia la lettura dei messaggi dalla socket connessa
+	 */
+	public void attivaConnessione(BluetoothSocket socket) {
+		BriscolaApplication.log(TAG, "attivaConnessione()");
+		final BufferedReader in;
+		try {
+			mSocket = socket;
+			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			mOutStream = socket.getOutputStream();
+		} catch (IOException e) {
+			BriscolaApplication.log(TAG, "attivaConnessione() - IOException");
+			mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_LOST);
+			return;
+		}
+
+		new Thread() {
+			public void run() {
+				try {
+					String line;
+					while ((line = in.readLine()) != null)
+						ricevi(line);
+				} catch (IOException e) {
+					BriscolaApplication.log(TAG, "lettura - IOException");
+				}
+				if (!bChiusa)
+					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_LOST);
+			}
+		}.start();
+	}
+
+	/**
+	 * Gestisce una riga ricevuta: parts[0] e' il codice, i campi seguono
+	 */
+	void ricevi(String line) {
+		BriscolaApplication.log(TAG, "ricevi() - " + line);
+		String[] parts = line.split(":");
+		int codice;
+		try {
+			codice = Integer.parseInt(parts[0]);
+		} catch (NumberFormatException e) {
+			return;
+		}
+		// nome e chat sono testo libero: il campo e' il resto della riga
+		if (codice == 0 || codice == 1 || codice == 9)
+			parts = line.split(":", 2);
+
+		switch (codice) {
+			case 0:
+				nome = parts[1];
+				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA);
+				break;
+			case 1:
+				nome = parts[1];
+				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_SI);
+				break;
+			case 2:
+				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_NO);
+				break;
+			default:
+				if (codice >= 3 && codice <= 10 && mHandlerTavolo != null)
+					mHandlerTavolo.obtainMessage(codice, parts).sendToTarget();
+				break;
+		}
+	}
+
+	@Override
+	public synchronized void send(int _codice, String _msg) {
+		BriscolaApplication.log(TAG, "send() - " + _codice + ":" + _msg);
+		if (mOutStream == null)
+			return;
+		try {
+			// un messaggio e' una riga: un a capo nel testo diventa uno spazio
+			mOutStream.write((_codice + ":" + _msg.replace('\n', ' ') + "\n").getBytes("UTF-8"));
+			mOutStream.flush();
+		} catch (IOException e) {
+			BriscolaApplication.log(TAG, "send() - IOException");
+		}
+	}
+
+	/**
+	 * Chiude la connessione
+	 */
+	public void cancel() {
+		BriscolaApplication.log(TAG, "cancel()");
+		bChiusa = true;
+		try {
+			if (mSocket != null)
+				mSocket.close();
+		} catch (IOException e) {
+			BriscolaApplication.log(TAG, "cancel() - IOException");
+		}
+	}
 }

@@ -56,9 +56,10 @@ public class StatisticheActivity extends TabActivity {
 		// 100 % with no games played.
 		if (nTotale != 0) {
 			// The int product is divided by a double so the result is not truncated before
-			// rounding.
-			int nPercVittorie = (int) Math.round(nVittorie*100 / (nTotale*1.0));		
-			int nPercSconfitte = (int) Math.round(nSconfitte*100 / (nTotale*1.0));		
+			// rounding. rint arrotonda le metà al pari: 1 vittoria e 7 sconfitte danno 12 e 88 (con round
+			// 13 e 88, e i pareggi -1 %).
+			int nPercVittorie = (int) Math.rint(nVittorie*100 / (nTotale*1.0));		
+			int nPercSconfitte = (int) Math.rint(nSconfitte*100 / (nTotale*1.0));		
 			// Draws take the remainder so the three shown values always add up to 100. For
 			// example, 1/1/1 shows 33, 34 and 33.
 			int nPercPareggi = 100 - nPercVittorie - nPercSconfitte;

@@ -1277,6 +1277,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		// app.controllerTavolo get the new pair.
 		tavolo = app.creaNuovoTavolo(null);
 		app.controllerTavolo = new GestoreTavolo();
+		// il nuovo controller invia i risultati con la connessione di quello vecchio (modo 1)
+		app.controllerTavolo.setWebServerConnection(controllerTavolo.mWSC);
     	controllerTavolo = app.controllerTavolo;
     	controllerTavolo.setView(this);
     	
