@@ -536,6 +536,10 @@ public class GestoreTavolo implements Runnable {
     		// here.
     		final String[] values = (String[]) msg.obj;
     		
+    		// In mode 4 the client's start notice (code 3) can arrive before the table has called
+    		// avviaPartita: there is no game to update yet.
+    		if (tavolo == null) return;
+    		
     		BriscolaApplication.log(TAG, "++handleMessage() (inizio wait)");
     		// Every message, chat and emoticons included, blocks here until the trick being scored
     		// is finished. A card that arrives mid-verification is applied only after the trick is

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,7 +51,6 @@ import java.util.concurrent.Callable;
  * attraverso i flussi della socket di Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityDialoghi.class)
 public class BluetoothTest {
 
 	BriscolaApplication app;

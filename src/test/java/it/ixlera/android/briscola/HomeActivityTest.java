@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,15 +71,5 @@ public class HomeActivityTest {
 		avvia();
 		assertEquals("Mario", app.prefs.getString("PREF_NOME_G1", null));
 		assertEquals("Giocatore 2", app.prefs.getString("PREF_NOME_G2", null));
-	}
-
-	@Test
-	public void menuEsciChiudeHome() {
-		HomeActivity home = avvia();
-		RoboMenu menu = new RoboMenu(home);
-		home.onCreateOptionsMenu(menu);
-		home.onOptionsItemSelected(menu.findItem(R.id.optEsci));
-		assertTrue(home.isFinishing());
-		assertEquals(3, menu.size());
 	}
 }

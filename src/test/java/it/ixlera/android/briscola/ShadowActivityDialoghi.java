@@ -18,7 +18,7 @@ import java.util.Map;
  * Host (not a test): Activity.showDialog(id) as Android does it. Android's createDialog calls
  * dialog.dispatchOnCreate() before onPrepareDialog, and onPrepareDialog runs at every show; the
  * ShadowActivity of Robolectric 4.18.1 prepares the dialog only when it is created, before its
- * views exist (findViewById gives null). Used through @Config(shadows = ShadowActivityDialoghi.class).
+ * views exist (findViewById gives null). Used by every test and the start (robolectric.properties).
  */
 @Implements(Activity.class)
 public class ShadowActivityDialoghi extends ShadowActivity {

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -32,7 +31,6 @@ import java.time.Duration;
 
 /** Due giocatori sullo stesso telefono: l'accelerometro decide chi vede le carte. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityDialoghi.class)
 public class Vs1Test {
 
 	private final BriscolaApplication app = BriscolaApplication.getInstance();

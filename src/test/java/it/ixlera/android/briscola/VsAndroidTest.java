@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +28,6 @@ import java.util.function.BooleanSupplier;
 
 /** Partita contro Android: dalla Home al risultato salvato, con ricomincia e interruzione. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowActivityDialoghi.class)
 public class VsAndroidTest {
 
 	private final BriscolaApplication app = BriscolaApplication.getInstance();
