@@ -79,7 +79,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 		for (i = 0; i < nc - 1; i++) {
 			k = i + 1;
 			for (j = k; j < nc; j++) {
-				if (punti[j] > punti[i]) {
+				if (punti[ord[j]] > punti[ord[i]]) {
 					ic = ord[i];
 					ord[i] = ord[j];
 					ord[j] = ic;

@@ -12,8 +12,10 @@ import it.ixlera.android.briscola.web.WebServerConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 /** Le regole su cui poggiano le partite: mazzo, presa, scelte dei livelli, conti di fine partita. */
@@ -103,6 +105,13 @@ public class RegoleTest {
 		mano(d2, c(4, Mazzo.SPADE));
 		d2.setGestoreTavolo(t, null);
 		for (int i = 0; i < 20; i++) assertSame(c(4, Mazzo.SPADE), d2.scegliCartaDaGiocare(null, bri));
+		// prima mossa, caso 1: la carta col punteggio migliore contro tutte quelle del giocatore (l'asso)
+		Avversario d3 = (Avversario) mano(new AvversarioDifficile("d", null), c(8, Mazzo.COPPE), c(1, Mazzo.COPPE), c(10, Mazzo.COPPE));
+		d3.setGestoreTavolo(new Tavolo(mano(new Giocatore("g"), c(2, Mazzo.SPADE)), d3), null);
+		ReflectionHelpers.setField(d3, "randomGenerator", new Random() {
+			@Override public float nextFloat() { return 0f; }	// i casi 1-3 si tentano sempre
+		});
+		assertSame(c(1, Mazzo.COPPE), d3.scegliCartaDaGiocare(null, bri));
 	}
 
 	// ultima mano della partita contro Android al livello dato, coi punti dati prima della mano (che ne vale 0)
