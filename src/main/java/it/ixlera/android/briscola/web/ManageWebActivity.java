@@ -69,7 +69,7 @@ public class ManageWebActivity extends Activity {
 		// elenco degli avversari in linea: toccandone uno gli si chiede una partita
 		ListView listAvversari = (ListView) findViewById(R.id.listAvversariWeb);
 		listAvversari.setEmptyView(findViewById(R.id.tvNessunAvversario));
-		adapterAvversari = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		adapterAvversari = new ArrayAdapter<String>(this, R.layout.elenco_bt_row, R.id.tvBTDispositivo);
 		listAvversari.setAdapter(adapterAvversari);
 		listAvversari.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
