@@ -363,7 +363,9 @@ public class PartitaWebTest {
 		Thread.sleep(500);
 		p.scrivi("write_play", "9\tci sei?");
 		Thread.sleep(1000);
-		assertEquals("9\tci sei?", p.get("read_play_multiple", "android_id_dest=" + mioId + "&android_id_mitt=" + p.id));
+		// il messaggio resta nella coda, non letto (prima può esserci l'ultima giocata del peer)
+		String coda = p.get("read_play_multiple", "android_id_dest=" + mioId + "&android_id_mitt=" + p.id);
+		assertTrue(coda, Arrays.asList(coda.split("<>")).contains("9\tci sei?"));
 
 		// il peer esce: l'app lo mostra, e da server registra l'interruzione del peer
 		Peer q = accetta("peer-esce");

@@ -71,7 +71,7 @@ public class VsAndroidTest {
 		home.findViewById(R.id.tvGioca1).performClick();
 		ManageVsAndroidActivity manage = Robolectric.buildActivity(ManageVsAndroidActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
-		assertEquals("Livello: Difficile - Velocità: V3", testo(manage.getWindow().getDecorView(), R.id.tvLivello));
+		assertEquals("Livello: Difficile - Velocità: Veloci", testo(manage.getWindow().getDecorView(), R.id.tvLivello));
 
 		TavoloGraficoActivity tav = apriTavolo(manage);
 		assertEquals("Android Difficile", testo(tav.getWindow().getDecorView(), R.id.tvNomeA));
