@@ -228,11 +228,11 @@ public class ImpostazioniActivity extends PreferenceActivity
 	/** 
 	 * Velocità di gioco
 	 */
-	private String getNomeVelocita(String nome)
+	public static String getNomeVelocita(String nome)
 	{
 		String[] 
-		         listValues = app.res.getStringArray(R.array.velocita_values)
-		        ,listOptions = app.res.getStringArray(R.array.velocita_options);
+		         listValues = BriscolaApplication.getInstance().res.getStringArray(R.array.velocita_values)
+		        ,listOptions = BriscolaApplication.getInstance().res.getStringArray(R.array.velocita_options);
 		
 		// Same lookup over the speed arrays, with "Normali" as the fallback.
 		String risultato = "Normali";

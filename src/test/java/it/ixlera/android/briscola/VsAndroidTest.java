@@ -1,5 +1,6 @@
 package it.ixlera.android.briscola;
 
+import static it.ixlera.android.briscola.BluetoothTest.testo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import it.ixlera.android.briscola.vsandroid.ManageVsAndroidActivity;
 
@@ -51,10 +51,6 @@ public class VsAndroidTest {
 			}
 			Thread.sleep(10);
 		}
-	}
-
-	private static String testo(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private TavoloGraficoActivity apriTavolo(ManageVsAndroidActivity manage) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import it.ixlera.android.briscola.BriscolaApplication;
 import it.ixlera.android.briscola.GestoreTavolo;
+import it.ixlera.android.briscola.ImpostazioniActivity;
 import it.ixlera.android.briscola.R;
 import it.ixlera.android.briscola.TavoloGraficoActivity;
 import it.ixlera.android.briscola.web.WebServerConnection;
@@ -33,11 +34,8 @@ public class ManageVsAndroidActivity extends Activity {
 
 		// livello e velocita' di Android (le opzioni si scelgono nelle impostazioni)
 		String livello = app.prefs.getString("PREF_TIPO_AVVERSARIO", "Medio");
-		String velocita = app.prefs.getString("PREF_VELOCITA", "V2");
-		// la velocita' si mostra con l'etichetta delle impostazioni (valore -> opzione negli array)
-		String[] valori = getResources().getStringArray(R.array.velocita_values);
-		for (int i = 0; i < valori.length; i++)
-			if (valori[i].equals(velocita)) velocita = getResources().getStringArray(R.array.velocita_options)[i];
+		// la velocita' si mostra con l'etichetta delle impostazioni
+		String velocita = ImpostazioniActivity.getNomeVelocita(app.prefs.getString("PREF_VELOCITA", "V2"));
 		TextView tvLivello = (TextView) findViewById(R.id.tvLivello);
 		tvLivello.setText(getString(R.string.vs_android_livello, livello, velocita));
 

@@ -81,12 +81,6 @@ public class ManageWebActivity extends Activity {
 				activeRWP.mRemoteBTName = dati.mRemoteBTName;
 				activeRWP.mRemoteAndroidId = dati.mRemoteAndroidId;
 				activeRWP.mRemoteCountryCode = dati.mRemoteCountryCode;
-				activeRWP.mRemoteIpAddress = dati.mRemoteIpAddress;
-				activeRWP.mRemoteRanking = dati.mRemoteRanking;
-				activeRWP.mRemoteRankingInt = dati.mRemoteRankingInt;
-				activeRWP.mRemotePti = dati.mRemotePti;
-				activeRWP.mRemotePtiInt = dati.mRemotePtiInt;
-				activeRWP.mRemoteStat = dati.mRemoteStat;
 				activeRWP.mRemoteStato = RemoteWebPlayer.STATO_ONLINE;
 				mostraMessaggio(app.res.getString(R.string.bt_conn_incorso1) + " " + dati.nome + " " + app.res.getString(R.string.bt_conn_incorso2));
 				activeRWP.richiediConnessione(mWSC);
