@@ -1,12 +1,11 @@
 // Stand-in for the game's server (the .php pages the app calls; not part of the app, not rebuilt):
-// a small JDK HTTP server, in memory, that does the real relaying between players. It listens on
-// 127.0.0.1:80 (and :443 for the https page, with the self-signed keystore beside it); stubs/hosts
+// a small JDK HTTPS server, in memory, that does the real relaying between players. It listens on
+// 127.0.0.1:443, with the self-signed keystore beside it (the app calls https only); stubs/hosts
 // points the app's host names here. Global params and ads config come from global_param.properties.
 // Start it from the project's root:  java stubs/server/it/ixlera/briscola/stub/GameServerStub.java
 package it.ixlera.briscola.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -37,7 +36,6 @@ public class GameServerStub {
 	static final String DIR = "stubs/server/";
 	static final char[] PASSWORD = "briscola".toCharArray();
 
-	private static HttpServer http;
 	private static HttpsServer https;
 
 	// giocatori collegati (android_id -> campi del login)
@@ -58,13 +56,10 @@ public class GameServerStub {
 
 	public static void main(String[] args) throws Exception {
 		avvia();
-		System.out.println("GameServerStub in ascolto su 127.0.0.1:80 e :443");
+		System.out.println("GameServerStub in ascolto su 127.0.0.1:443");
 	}
 
 	public static synchronized void avvia() throws Exception {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/", GameServerStub::gestisci);
-		http.start();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(DIR + "stub-server.p12")) { ks.load(in, PASSWORD); }
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -79,9 +74,7 @@ public class GameServerStub {
 
 	/** Ferma il server e ne svuota lo stato. */
 	public static synchronized void ferma() {
-		if (http != null) http.stop(0);
 		if (https != null) https.stop(0);
-		http = null;
 		https = null;
 		collegati.clear(); connessioni.clear(); giocate.clear(); avviate.clear();
 		partite.clear(); avatar.clear(); risultati.clear();
@@ -134,6 +127,7 @@ public class GameServerStub {
 					if (partita[0].equals(id) || partita[1].equals(id)) return "KO";
 				return "OK";
 			case "write_conn":
+				if (!collegati.containsKey(dest)) return "KO";   // destinatario non collegato
 				connessioni.add(new String[]{mitt, dest, p.get("msg")});
 				return "OK";
 			case "read_conn_q":   // la richiesta di gioco ("0\t...") per chi chiede

@@ -3,6 +3,7 @@ package it.ixlera.android.briscola;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -116,7 +117,9 @@ public class AppSponsorActivity extends Activity {
 			tvSottotitolo.setText(R.string.sponsor_sottotitolo);
 			tvInstalla.setText(R.string.sponsor_installa);
 			tvAppSponsor.setText(resources.getStringArray(R.array.sponsor_appname)[indexAppSponsor]);
-			imgAppSponsor.setImageDrawable(resources.obtainTypedArray(R.array.sponsor_icon).getDrawable(indexAppSponsor));
+			TypedArray icone = resources.obtainTypedArray(R.array.sponsor_icon);
+			imgAppSponsor.setImageDrawable(icone.getDrawable(indexAppSponsor));
+			icone.recycle();
 			
 			// Kept in a field because the layout click listener reads it later, when the user
 			// taps.

@@ -265,7 +265,11 @@ public class BriscolaDBAdapter {
         newAmicoValues.put(AMICI_KEY_MAZZO, remoteWebPlayer.mRemoteMazzo);
         newAmicoValues.put(AMICI_KEY_STATO, remoteWebPlayer.mRemoteStato);
         // rimuovo l'eventuale amico con lo stesso android id prima di ri-inserirlo
-        if (getAllAmici().getCount() >= 20) {
+        Cursor amici = getAllAmici();
+        int nAmici = amici.getCount();
+        amici.close();
+        // al limite si aggiorna solo un amico gia' presente
+        if (nAmici >= 20 && !existsAmico(remoteWebPlayer.mRemoteAndroidId)) {
             BriscolaApplication.log(TAG, "insertAmico() - NO INSERT: limite raggiunto");
             return -1;
         }
@@ -376,6 +380,7 @@ public class BriscolaDBAdapter {
             value.avversario = cursor.getString(5);
             value.tipo_partita = cursor.getInt(6);
         }
+        cursor.close();
 
         return value;
     }

@@ -396,6 +396,7 @@ public class HomeActivity extends Activity
 	    			Toast
 	    			.makeText(v.getContext(), toastText, Toast.LENGTH_SHORT)
 	    			.show();
+	    			return;
 				}
 				
 				// Google Analytics

@@ -309,6 +309,7 @@ public class ManageBTActivity extends Activity
 									public void onCancel(DialogInterface dialog) {
 										BriscolaApplication.log("ManageBTActivity.list.onItemClick().onCancel()");
 										setState(STATE_NONE);
+										interrompiThread();
 									}
 								});   
         				
@@ -400,12 +401,12 @@ public class ManageBTActivity extends Activity
             public void onClick(View v) 
             {
             	BriscolaApplication.log("ManageBTActivity.joinButton.onClick()");
-            	interrompiThread();
             	
-            	// interrompiThread does not change the state, so a search is skipped while
-            	// connecting, connected or playing.
+            	// A search is skipped while listening, connecting, connected or playing, and the
+            	// connection in course is kept.
             	if (mState != STATE_NONE)
             		return;
+            	interrompiThread();
             	
                 // While a discovery is already running, the list is left as it is and no second
                 // discovery is started.
@@ -543,6 +544,13 @@ public class ManageBTActivity extends Activity
 	    	BriscolaApplication.log("ManageBTActivity.AcceptThread.run()");
 	    	BluetoothSocket socket = null;
 	    	
+	    	// The server socket could not be opened: nothing to wait for
+	    	if (mmServerSocket == null)
+	    	{
+	    		mHandler.sendEmptyMessage(MESSAGE_CONNECTION_FAILED);
+	    		return;
+	    	}
+	    	
 	    	// Keep listening until exception occurs or a socket is returned
 	    	while (mState != STATE_CONNECTED) 
 	    	{
@@ -605,7 +613,8 @@ public class ManageBTActivity extends Activity
 	    	{
 	    		// Closing the socket unblocks a pending accept with an IOException, so the thread
 	    		// ends.
-	    		mmServerSocket.close();
+	    		if (mmServerSocket != null)
+	    			mmServerSocket.close();
 	    	} 
 	    	catch (IOException e) 
 	    	{ BriscolaApplication.log("ManageBTActivity.AcceptThread.cancel() - IOException"); }
@@ -1001,12 +1010,12 @@ public class ManageBTActivity extends Activity
 					if (mState == STATE_LISTEN)
 					{
 						setState(STATE_NONE);
+						// A peer already accepted (STATE_CONNECTED) keeps its connection.
+						interrompiThread();
 					}
 					
 					if (dialogListening != null)
 						dialogListening.dismiss();
-					
-					interrompiThread();
 				}
             }
         }

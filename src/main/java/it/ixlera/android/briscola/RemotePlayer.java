@@ -56,10 +56,18 @@ public class RemotePlayer extends Giocatore {
 					// la ricerca in corso rallenta la connessione
 					BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 					socket = mDevice.createRfcommSocketToServiceRecord(ManageBTActivity.uuid);
+					// cancel() chiude anche la socket che si sta connettendo
+					mSocket = socket;
 					socket.connect();
 				} catch (IOException e) {
 					BriscolaApplication.log(TAG, "richiediConnessione() - IOException");
-					mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_FAILED);
+					if (!bChiusa)
+						mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_FAILED);
+					return;
+				}
+				// annullata mentre si connetteva
+				if (bChiusa) {
+					cancel();
 					return;
 				}
 				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_CONNECTION_ESTABLISHED);

@@ -32,7 +32,7 @@ public class RisultatiServerTest {
 
 	/**
 	 * Lascia org.apache.http al class path (httpclient 4.5): nel sandbox android-all darebbe le sue
-	 * vecchie classi ssl, che httpclient non sa usare, e la post https della donazione fallirebbe.
+	 * vecchie classi ssl, che httpclient non sa usare, e le chiamate https al server fallirebbero.
 	 * Anche una classe per nome: la cache dei sandbox confronta le classi, non i pacchetti.
 	 */
 	public static class Runner extends RobolectricTestRunner {

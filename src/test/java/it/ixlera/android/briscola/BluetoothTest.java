@@ -2,6 +2,7 @@ package it.ixlera.android.briscola;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -378,6 +380,7 @@ public class BluetoothTest {
 		ManageBTActivity bta = apriBT();
 		bta.findViewById(R.id.tvJoin).performClick();
 		Peer p = cercaEChiedi(bta);
+		bta.findViewById(R.id.tvJoin).performClick();	// "cerca" mentre Beta deve rispondere: la connessione resta
 		p.scrivi("2:");
 		attendi(() -> "Beta non vuole giocare".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -388,9 +391,23 @@ public class BluetoothTest {
 		Peer anna = collegato(bta, "Anna");
 		anna.scrivi("0:Anna");
 		attendi(() -> dialogoCon(R.id.tvAvvNome) != null);
+		// i 60 s di visibilita' finiscono mentre si risponde: Anna resta collegata
+		invia(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED).putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
 		dialogoCon(R.id.tvAvvNome).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("2:", anna.attendi());
 		for (Intent i; (i = shadowOf(bta).getNextStartedActivity()) != null; )
 			assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, i.getAction());
+
+		// chi chiede annulla la connessione a zeta ancora in corso: zeta non riceve la richiesta
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);	// Robolectric ha una sola socket: una nuova
+		BluetoothSocket zeta = dispositivo("00:00:00:00:00:03", "zeta").createRfcommSocketToServiceRecord(ManageBTActivity.uuid);
+		shadowOf(zeta).blockConnect();
+		((ListView) bta.findViewById(R.id.listGiocatoriBT)).performItemClick(null, 2, 2);
+		ShadowDialog.getLatestDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		shadowOf(zeta).unblockConnect();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertNull(new Peer(zeta).leggi());
 	}
 }

@@ -1,6 +1,7 @@
 package it.ixlera.android.briscola;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.RisultatiServerTest;
+
 import it.ixlera.android.briscola.web.ManageWebActivity;
 import it.ixlera.android.briscola.web.WebServerConnection;
 import it.ixlera.briscola.stub.GameServerStub;
@@ -27,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,10 +51,11 @@ import java.util.function.BooleanSupplier;
  * Partita via internet: l'app contro un avversario che il test gioca via HTTP attraverso il server
  * di gioco sostituto (stubs/server). Chi chiede la partita fa il client, chi accetta il server.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RisultatiServerTest.Runner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PartitaWebTest {
 
-	static final String SCRIPT = "http://www.cardgame-server.example/android/script/_android_briscola_";
+	static final String SCRIPT = "https://www.cardgame-server.example/android/script/_android_briscola_";
 	static final int[] PUNTI = {0, 11, 0, 10, 0, 0, 0, 0, 2, 3, 4};
 	static final int[] PESO = {0, 100, 10, 90, 20, 30, 40, 50, 60, 70, 80};
 
@@ -337,9 +341,13 @@ public class PartitaWebTest {
 	public void richiestaSenzaRispostaOConPartitaAperta() throws Exception {
 		Peer p = new Peer("peer-muto", "Dino");
 		chiedi(p, "Dino (it)");
+		// toccato di nuovo: la nuova richiesta prende il posto della prima, che non avvisa più
+		ListView elenco = lobby.get().findViewById(R.id.listAvversariWeb);
+		shadowOf(elenco).performItemClick(0);
 		aspetta(() -> "In attesa della risposta di Dino…".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowToast.showedToast("Dino non risponde"));
 		aspetta(() -> "Dino non risponde".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(p.leggiConn("read_conn_q").startsWith("0\tAldo"));
+		for (int i = 0; i < 2; i++) assertTrue(p.leggiConn("read_conn_q").startsWith("0\tAldo"));
 
 		// con una partita aperta su un altro dispositivo la richiesta non parte
 		String partita = p.get("inizio", "android_id_server=" + mioId + "&android_id_client=altro");
@@ -347,6 +355,13 @@ public class PartitaWebTest {
 		aspetta(() -> "Hai già una partita aperta su un altro dispositivo".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", p.leggiConn("read_conn_q"));
 		p.get("cancellata", "id_partita=" + partita);
+
+		// Dino esce appena prima del tocco: il server non accetta la richiesta, la partita non parte
+		aspetta(() -> elenco.getAdapter().getCount() == 1);
+		p.get("logout", "android_id=" + p.id);
+		shadowOf(elenco).performItemClick(0);
+		aspetta(() -> "Dino non risponde".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("KO", p.get("read_play_avvia", "android_id_dest=" + p.id + "&android_id_mitt=" + mioId));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class ReadGlobalParamTask extends
 	public ReadGlobalParamTask(WebServerConnection inWSC) 
 	{
 		mWSC = inWSC;
-		page = "http://www.cardgames.example/android/script/" + "_android_briscola_get_global_param.php";
+		page = "https://www.cardgames.example/android/script/" + "_android_briscola_get_global_param.php";
 	}
 	
 	@Override

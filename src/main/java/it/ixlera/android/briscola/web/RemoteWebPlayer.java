@@ -300,7 +300,7 @@ public class RemoteWebPlayer extends Giocatore
       {
          BriscolaApplication.log(TAG, "ConnectThread.constructor()" + this);
          this.mWSC = mWSC;
-         pageConnAnswerMsg = "http://www.cardgame-server.example/android/script/_android_briscola_read_conn_a.php?" + mWSC.paramGet_MY_ANDROID_ID;
+         pageConnAnswerMsg = "https://www.cardgame-server.example/android/script/_android_briscola_read_conn_a.php?" + mWSC.paramGet_MY_ANDROID_ID;
          connectionInProgress = true;
       }
 
@@ -312,7 +312,7 @@ public class RemoteWebPlayer extends Giocatore
          // Controllo se l'utente ha la partita attiva con un altro device
          if (BriscolaApplication.getInstance().tipoApp == 1)
          {
-            String pageCheckPartite = "http://www.cardgame-server.example/android/script/_android_briscola_check_partite.php?" + mWSC.paramGet_MY_ANDROID_ID;
+            String pageCheckPartite = "https://www.cardgame-server.example/android/script/_android_briscola_check_partite.php?" + mWSC.paramGet_MY_ANDROID_ID;
             String responseCheck = mWSC.executeHttpGet(pageCheckPartite);
             if (!responseCheck.startsWith("OK"))
             {
@@ -334,7 +334,7 @@ public class RemoteWebPlayer extends Giocatore
          String parts[];
          int id = -1;
 
-         while (connectionInProgress)
+         while (true)
          {
             num++;
 
@@ -353,11 +353,16 @@ public class RemoteWebPlayer extends Giocatore
             {
             }
 
-            // Controllo se la connessione è stata interrotta
+            // Controllo se la connessione è stata interrotta (o la richiesta non è stata accettata dal server)
             if (!connectionInProgress)
             {
                BriscolaApplication.log(TAG, "<<ConnectThread.run() - connectionInProgress INTERROTTA");
-               mConnectThread = null;
+               synchronized (RemoteWebPlayer.this)
+               {
+                  // cancellato da cancelThreads: i thread attuali sono di un'altra richiesta
+                  if (mConnectThread != this) return;
+                  mConnectThread = null;
+               }
                msgSearchFallita();
                return;
             }
@@ -388,7 +393,6 @@ public class RemoteWebPlayer extends Giocatore
             } else if (!connectionInProgress)
             {
                BriscolaApplication.log(TAG, "<<ConnectThread.run() - connectionInProgress INTERROTTA");
-               cancelThreads();
                return;
             } else BriscolaApplication.log(TAG, "ConnectThread.run() - Connessione WIFI creata");
          }
@@ -396,7 +400,7 @@ public class RemoteWebPlayer extends Giocatore
          // Reset the ConnectThread because we're done
          synchronized (RemoteWebPlayer.this)
          {
-            if (mConnectThread == null) return;
+            if (mConnectThread != this) return;
             mConnectThread = null;
          }
 
@@ -412,7 +416,7 @@ public class RemoteWebPlayer extends Giocatore
          String androidId = mWSC.MY_ANDROID_ID;
          String countryCode = mWSC.MY_COUNTRY_CODE;
          String msg = MSG_NUOVA_PARTITA + "\t" + nomeUno + "\t" + btName + "\t" + androidId + "\t" + countryCode;
-         String page = "http://www.cardgame-server.example/android/script/_android_briscola_write_conn.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&msg=" + URLEncoder.encode(msg);
+         String page = "https://www.cardgame-server.example/android/script/_android_briscola_write_conn.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&msg=" + URLEncoder.encode(msg);
          BriscolaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - " + page);
          String response = mWSC.executeHttpGet(page);
          BriscolaApplication.log(TAG, "ConnectedThread.writeWIFI_Conn_RequestToPlay() - " + response);
@@ -448,7 +452,7 @@ public class RemoteWebPlayer extends Giocatore
 
          this.mWSC = mWSC;
          this.primoMessaggio = primoMessaggio;
-         pageReadMsg = "http://www.cardgame-server.example/android/script/_android_briscola_read_play_multiple.php?android_id_dest=" + mWSC.MY_ANDROID_ID + "&android_id_mitt=" + URLEncoder.encode(mRemoteAndroidId);
+         pageReadMsg = "https://www.cardgame-server.example/android/script/_android_briscola_read_play_multiple.php?android_id_dest=" + mWSC.MY_ANDROID_ID + "&android_id_mitt=" + URLEncoder.encode(mRemoteAndroidId);
       }
 
       // Controllo da quanto tempo aspetto i messaggi dell'avversario
@@ -498,7 +502,7 @@ public class RemoteWebPlayer extends Giocatore
          {
             parseMessage(primoMessaggio);
             // L'android id dell'avversario può essere stato aggiornato dal primo messaggio
-            pageReadMsg = "http://www.cardgame-server.example/android/script/_android_briscola_read_play_multiple.php?android_id_dest=" + mWSC.MY_ANDROID_ID + "&android_id_mitt=" + URLEncoder.encode(mRemoteAndroidId);
+            pageReadMsg = "https://www.cardgame-server.example/android/script/_android_briscola_read_play_multiple.php?android_id_dest=" + mWSC.MY_ANDROID_ID + "&android_id_mitt=" + URLEncoder.encode(mRemoteAndroidId);
          } else write(MSG_AVVIA_PARTITA, "");
 
          lastMsgValido_GIO = new Date().getTime();
@@ -551,7 +555,10 @@ public class RemoteWebPlayer extends Giocatore
             }
          }
 
-         mConnectedThread = null;
+         synchronized (RemoteWebPlayer.this)
+         {
+            if (mConnectedThread == this) mConnectedThread = null;
+         }
 
          BriscolaApplication.log(TAG, "<<ConnectedThread.runWIFI()");
       }
@@ -701,7 +708,7 @@ public class RemoteWebPlayer extends Giocatore
                if (!readingMsg) break;
                if (msg == null) continue;
 
-               page = "http://www.cardgame-server.example/android/script/_android_briscola_write_conn.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&msg=" + URLEncoder.encode(msg);
+               page = "https://www.cardgame-server.example/android/script/_android_briscola_write_conn.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&msg=" + URLEncoder.encode(msg);
 
                response = mWSC.executeHttpGet(page);
                BriscolaApplication.log(TAG, "ConnectedThread.WriteWIFI_Conn() Tentativo1 - PAGE: " + page + " - RESPONSE: " + response);
@@ -764,7 +771,7 @@ public class RemoteWebPlayer extends Giocatore
                if (!readingMsg) break;
                if (msg == null) continue;
 
-               page = "http://www.cardgame-server.example/android/script/_android_briscola_write_play.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&id_partita=" + mWSC.idPartita + "&msg=" + URLEncoder.encode(msg);
+               page = "https://www.cardgame-server.example/android/script/_android_briscola_write_play.php?android_id_dest=" + URLEncoder.encode(mRemoteAndroidId) + "&android_id_mitt=" + mWSC.MY_ANDROID_ID + "&id_partita=" + mWSC.idPartita + "&msg=" + URLEncoder.encode(msg);
 
                response = mWSC.executeHttpGet(page);
                BriscolaApplication.log(TAG, "ConnectedThread.WriteWIFI_Play() Tentavivo1 - PAGE: " + page + " - RESPONSE: " + response);

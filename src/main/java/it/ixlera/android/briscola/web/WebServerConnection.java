@@ -59,13 +59,12 @@ public class WebServerConnection {
 	public static final int AVVERSARIO_MEDIO=1;
 	public static final int AVVERSARIO_DIFFICILE=2;
 
-    private NetworkInfo mNetInfo;
 	private ConnectivityManager mConnMgr;
     private BriscolaApplication app;
     
 	public int idPartita;
 
-	public final String HTTP_BASE_URL = "http://www.briscola-server.example/android/script/";
+	public final String HTTP_BASE_URL = "https://www.briscola-server.example/android/script/";
 	public final String CLASSIFICA = "_android_briscola_classifica.php";
 	public final String GET_STAT_CORRENTI_PHP ="_android_briscola_get_stat_correnti.php";
 	public final String GET_STAT_TOTALI_PHP = "_android_briscola_get_stat_totali.php";
@@ -184,16 +183,16 @@ public class WebServerConnection {
 	public final String MY_COUNTRY_CODE;
 
 	private boolean isNetworkAvailable() {
-		mNetInfo = mConnMgr.getActiveNetworkInfo();  
-		return mNetInfo != null ? mNetInfo.isConnected() : false;
+		NetworkInfo netInfo = mConnMgr.getActiveNetworkInfo();  
+		return netInfo != null ? netInfo.isConnected() : false;
 	}
 	public boolean checkNetwork() {
 		return isNetworkAvailable();
 	}
 
 	private boolean isWifiAvailable() {
-		mNetInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mNetInfo != null ? mNetInfo.isConnected() : false;
+		NetworkInfo netInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return netInfo != null ? netInfo.isConnected() : false;
 	}
 	public boolean checkWifi() {
 		return isWifiAvailable();
@@ -201,8 +200,8 @@ public class WebServerConnection {
 	
 	private boolean is3GAvailable() {
 		// Capture the connectivity manager state.
-		mNetInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return mNetInfo !=null ? mNetInfo.isConnected() : false;
+		NetworkInfo netInfo = mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		return netInfo !=null ? netInfo.isConnected() : false;
 	}
 	public boolean check3G() {
 		return is3GAvailable();
