@@ -341,13 +341,14 @@ public class PartitaWebTest {
 	public void richiestaSenzaRispostaOConPartitaAperta() throws Exception {
 		Peer p = new Peer("peer-muto", "Dino");
 		chiedi(p, "Dino (it)");
-		// toccato di nuovo: la nuova richiesta prende il posto della prima, che non avvisa più
+		aspetta(() -> p.leggiConn("read_conn_q").startsWith("0\tAldo"));
+		// toccato di nuovo mentre la prima richiesta attende: la nuova ne prende il posto, la prima non avvisa più
 		ListView elenco = lobby.get().findViewById(R.id.listAvversariWeb);
 		shadowOf(elenco).performItemClick(0);
 		aspetta(() -> "In attesa della risposta di Dino…".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowToast.showedToast("Dino non risponde"));
 		aspetta(() -> "Dino non risponde".equals(ShadowToast.getTextOfLatestToast()));
-		for (int i = 0; i < 2; i++) assertTrue(p.leggiConn("read_conn_q").startsWith("0\tAldo"));
+		assertTrue(p.leggiConn("read_conn_q").startsWith("0\tAldo"));
 
 		// con una partita aperta su un altro dispositivo la richiesta non parte
 		String partita = p.get("inizio", "android_id_server=" + mioId + "&android_id_client=altro");
