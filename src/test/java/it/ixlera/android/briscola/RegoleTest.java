@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.android.billingclient.api.RisultatiServerTest;
+
 import it.ixlera.android.briscola.web.WebServerConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -19,7 +21,8 @@ import java.util.Random;
 import java.util.Set;
 
 /** Le regole su cui poggiano le partite: mazzo, presa, scelte dei livelli, conti di fine partita. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RisultatiServerTest.Runner.class)	// la post https di fine partita come su Android
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegoleTest {
 
 	private final BriscolaApplication app = BriscolaApplication.getInstance();

@@ -13,13 +13,15 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 
+import com.android.billingclient.api.RisultatiServerTest;
+
 import it.ixlera.android.briscola.vsandroid.ManageVsAndroidActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,7 +29,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Partita contro Android: dalla Home al risultato salvato, con ricomincia e interruzione. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RisultatiServerTest.Runner.class)	// la post https di fine partita come su Android
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class VsAndroidTest {
 
 	private final BriscolaApplication app = BriscolaApplication.getInstance();
