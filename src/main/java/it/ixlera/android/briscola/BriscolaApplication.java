@@ -42,11 +42,7 @@ public class BriscolaApplication extends Application {
     public GestoreTavoloClient controllerTavoloClient;
     public BriscolaDBAdapter db = null;
     public byte chiIniziaPartita =  0;
-    /**
-     * Initialised with FREE, whose value 1 equals GIOCA_VS_ANDROID, so a fresh instance starts in
-     * the single-player mode.
-     */
-    public int tipoPartita = FREE; // [1](g1 vs Android), [2](g1 vs g2 hotseat), [3](g1 vs g2 bluetooth), [4](g1 vs g2 internet)
+    public int tipoPartita = GIOCA_VS_ANDROID; // [1](g1 vs Android), [2](g1 vs g2 hotseat), [3](g1 vs g2 bluetooth), [4](g1 vs g2 internet)
     /**
      * Overwritten in onCreate from the app_type integer resource.
      */

@@ -373,12 +373,12 @@ public class BriscolaDBAdapter {
             value = null;
         }
         else {
-            value.nome = cursor.getString(1);
-            value.punti = cursor.getInt(2);
-            value.durata = cursor.getLong(3);
-            value.giorno = cursor.getLong(4);
-            value.avversario = cursor.getString(5);
-            value.tipo_partita = cursor.getInt(6);
+            value.nome = cursor.getString(NOME_COLUMN);
+            value.punti = cursor.getInt(PUNTI_COLUMN);
+            value.durata = cursor.getLong(DURATA_COLUMN);
+            value.giorno = cursor.getLong(GIORNO_COLUMN);
+            value.avversario = cursor.getString(AVVERSARIO_COLUMN);
+            value.tipo_partita = cursor.getInt(TIPOPARTITA_COLUMN);
         }
         cursor.close();
 

@@ -56,7 +56,7 @@ public class GestoreTavolo implements Runnable {
 			if(!tavolo.isPartitaInCorso())
 				break;
         	
-        	if(app.tipoPartita == 2) {
+        	if(app.tipoPartita == BriscolaApplication.GIOCA_VS_1) {
         		if(tavolo.giocatoreCheGuarda==null)
         			verificaGiocata();
         	}
@@ -77,7 +77,7 @@ public class GestoreTavolo implements Runnable {
 		BriscolaApplication.log(TAG, "avviaPartita()");
 		tavolo = _tavolo;
 		
-		if(app.tipoPartita==4) {
+		if(app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
 			String countryCode = "error";
 			if(mWSC!=null)
 				countryCode = mWSC.MY_COUNTRY_CODE;
@@ -87,29 +87,29 @@ public class GestoreTavolo implements Runnable {
 		tavolo.distribuisciCarte();
 		
 		
-		if(app.tipoPartita == 3) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 			for(Carta carta : tavolo.avversario.getCarte()) {
 				String s = carta.num + ":" + carta.seme;
-				tavolo.avversario.send(4, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_PESCATA, s);
 			}
 			String s = tavolo.briscola.num + ":" + tavolo.briscola.seme;
-			tavolo.avversario.send(7, s);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_BRISCOLA, s);
 		}
 		
 		// In mode 4 the start notice goes out before the cards. Fields are tab-separated here but
 		// colon-separated in mode 3. Code 4 carries a dealt or drawn card, code 7 the briscola.
-		if(app.tipoPartita == 4) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			//GESTIONE MULTIPLAYER REMOTO
 			
 			mWSC.sendInizioPartita(this, tavolo.avversario);
 			
 			for(Carta carta : tavolo.avversario.getCarte()) {
 				String s = carta.num + "\t" + carta.seme;
-				tavolo.avversario.send(4, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_PESCATA, s);
 			}
 			
 			String s = tavolo.briscola.num + "\t" + tavolo.briscola.seme;
-			tavolo.avversario.send(7, s);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_BRISCOLA, s);
 		}
 		
 		//SCELGO CHI INIZIA
@@ -129,18 +129,18 @@ public class GestoreTavolo implements Runnable {
 		BriscolaApplication.log(TAG, "avviaPartita() - Inizia: " + userPhase.nome);
 		//INIZIO MANO
 		tavolo.iniziaNuovaMano(userPhase);
-		if(app.tipoPartita == 4) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			// Code 6 tells the opponent who leads: "SERVER" when the local player leads, "CLIENT"
 			// otherwise. It is sent after the hand has started.
 			String s = (userPhase==tavolo.giocatore) ? "SERVER" : "CLIENT";
-			tavolo.avversario.send(6, s);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 		}
-		if(app.tipoPartita == 3) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 			String s = (userPhase==tavolo.giocatore) ? "SERVER" : "CLIENT";
-			tavolo.avversario.send(6, s);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 		}		
 		
-		if(app.tipoPartita == 1) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_ANDROID) {
 			Avversario avv = (Avversario)tavolo.avversario;
 			avv.setGestoreTavolo(tavolo, this);
 			avv.avvia();
@@ -174,7 +174,7 @@ public class GestoreTavolo implements Runnable {
 		Carta cartaGioc2 = tavolo.giocatoreNonDiMano.getCartaGiocata();
 		int attesa = (int)(tempoDiVerifica1* app.speedFactor);
 		//IN MODALITA' 2 L'ATTESA E' PIU' LUNGA
-		if(app.tipoPartita == 2) attesa*=1.5;
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_1) attesa*=1.5;
 		try { Thread.sleep(attesa); } catch(InterruptedException ie) { }
 		
 		// A trick is scored only when both cards are on the table.
@@ -199,7 +199,7 @@ public class GestoreTavolo implements Runnable {
 		
 		attesa = (int)(tempoDiVerifica2* app.speedFactor);
 		//IN MODALITA' 2 L'ATTESA E' PIU' LUNGA
-		if(app.tipoPartita == 2) attesa*=1.5;
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_1) attesa*=1.5;
 		try { Thread.sleep(attesa); } catch(InterruptedException ie) { }
 
 		//ANIMAZIONE PER PRENDERE LE CARTE
@@ -223,15 +223,15 @@ public class GestoreTavolo implements Runnable {
 			Carta cartaPescata2 = tavolo.mazzo.pesca();
 			sconfitto.pescaCarta(cartaPescata2);
 			
-			if(app.tipoPartita == 3) {
+			if(app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 				// Only the card drawn by the opponent is sent to it.
 				String s = (vincitore==tavolo.avversario) ? (cartaPescata1.num + ":" + cartaPescata1.seme) : (cartaPescata2.num + ":" + cartaPescata2.seme);
-				tavolo.avversario.send(4, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_PESCATA, s);
 			}
 			
-			if(app.tipoPartita == 4) {
+			if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 				String s = (vincitore==tavolo.avversario) ? (cartaPescata1.num + "\t" + cartaPescata1.seme) : (cartaPescata2.num + "\t" + cartaPescata2.seme);
-				tavolo.avversario.send(4, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_PESCATA, s);
 			}
 		}
 		
@@ -241,14 +241,14 @@ public class GestoreTavolo implements Runnable {
 			tavolo.concludiVerifica();
 			tavolo.iniziaNuovaMano(vincitore);
 			
-			if(app.tipoPartita == 3) {
+			if(app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 				String s = (vincitore==tavolo.giocatore) ? "SERVER" : "CLIENT";
-				tavolo.avversario.send(6, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 			}
 			
-			if(app.tipoPartita == 4) {
+			if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 				String s = (vincitore==tavolo.giocatore) ? "SERVER" : "CLIENT";
-				tavolo.avversario.send(6, s);
+				tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 			}
 			
 		} else {
@@ -288,7 +288,7 @@ public class GestoreTavolo implements Runnable {
 			app.db.insertEntry(winner, looser, tavolo.durataPartita, app.tipoPartita);
 			
 			//Aggiungo l'avversario agli amici
-			if(app.tipoPartita == 4) {
+			if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 				try {
 					// If the opponent is not a RemoteWebPlayer, only the friend save is skipped;
 					// the match entry is kept.
@@ -329,7 +329,7 @@ public class GestoreTavolo implements Runnable {
 		editor.commit();
 		app.nPartiteGiocate++;
 		
-		if(app.tipoPartita == 1) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_ANDROID) {
 			// Mode 1 uses mWSC without a null check, so setWebServerConnection must have been
 			// called before.
 			mWSC.sendFinePartitaVsAndroid(myScore, tavolo.durataPartita);
@@ -368,7 +368,7 @@ public class GestoreTavolo implements Runnable {
 		}
 		
 		//SOLO IN REMOTO
-		if(app.tipoPartita == 4) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			mWSC.sendFinePartita(tavolo.avversario, myScore, avvScore);
 			
 			try { Thread.sleep(500); } catch(Exception e) { }
@@ -379,7 +379,7 @@ public class GestoreTavolo implements Runnable {
 
 	public void interrompiPartitaVsAndroid() {
 		BriscolaApplication.log(TAG, "interrompiPartitaVsAndroid()");
-		if(app.tipoPartita == 1) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_ANDROID) {
 			
 			mWSC.sendInterruzionePartitaVsAndroid();
 		}
@@ -387,14 +387,14 @@ public class GestoreTavolo implements Runnable {
 	
 	public void interrompiPartitaWeb(boolean isVolontaria) {
 		BriscolaApplication.log(TAG, "interrompiPartitaWeb()");
-		if(app.tipoPartita == 4) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			mWSC.sendInterruzionePartita(isVolontaria);
 		}
 	}
 	
 	public void interrompiPartitaWeb(Giocatore remoteplayer, boolean isVolontaria) {
 		BriscolaApplication.log(TAG, "interrompiPartitaWeb()");
-		if(app.tipoPartita == 4) {
+		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			mWSC.sendInterruzionePartita(remoteplayer, isVolontaria);
 		}
 	}
@@ -549,19 +549,19 @@ public class GestoreTavolo implements Runnable {
     		
             switch (msg.what) {
             
-            case 8:
+            case RemoteWebPlayer.MSG_EMOTICON:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_EMOTICON");
 	        	final int emoID = Integer.valueOf(values[1]);
 	        	showEmoticon(emoID);
 	        	break;
             	
-            case 9:
+            case RemoteWebPlayer.MSG_CHAT:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_CHAT");
             	final String chatMSG = values[1];
             	showChat(chatMSG);
             	break;
             	
-            case 5:
+            case RemoteWebPlayer.MSG_CARTA_GIOCATA:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_CARTA_GIOCATA");
 	        	int num = Integer.valueOf(values[1]);
 	            String seme = values[2];
@@ -578,9 +578,9 @@ public class GestoreTavolo implements Runnable {
 	            tavolo.mossa(tavolo.avversario, carta, semeAccettabileInt);
                 break;
                 
-            case 10:
+            case RemoteWebPlayer.MSG_INTERRUZIONE:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_INTERRUZIONE");
-        		if(app.tipoPartita==4) {
+        		if(app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
         			// A missing reason field counts as involuntary.
         			boolean isVolontaria = (values.length>1) ? values[1].startsWith("volontaria") : false;
         			if(isVolontaria)
@@ -591,16 +591,16 @@ public class GestoreTavolo implements Runnable {
         		showInterruzionePartita();
                 break;
                 
-            case 9003:
+            case RemoteWebPlayer.MSG_CONNECTION_LOST:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_CONNECTION_LOST");
-            	if(app.tipoPartita==4)
+            	if(app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET)
             		showConnectionLost();
                 break;
                 
-            case 9001:
+            case RemoteWebPlayer.MSG_LONG_WAITING_AVV:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_LONG_WAITING_AVV");
             	//abbandona oppure aspetta
-            	if(app.tipoPartita==4) {
+            	if(app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
             		// The quit-or-wait prompt appears only while the opponent is the one enabled
             		// to play.
             		if(tavolo.isAbilitato(tavolo.avversario))
@@ -608,10 +608,10 @@ public class GestoreTavolo implements Runnable {
             	}
                 break;
                 
-            case 9002:
+            case RemoteWebPlayer.MSG_LONG_WAITING_GIO:
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_LONG_WAITING_GIO");
             	//alert -> hurry up!
-            	if(app.tipoPartita==4) {
+            	if(app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
             		// The hurry-up alert appears only while the local player is the one enabled to
             		// play.
             		if(tavolo.isAbilitato(tavolo.giocatore))

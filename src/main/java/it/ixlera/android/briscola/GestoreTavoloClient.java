@@ -61,7 +61,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
 		tavolo = _tavolo;
 
         // partita web: setta il "player country code" nel giocatore locale
-        if (app.tipoPartita == 4)
+        if (app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET)
         {
             if (mWSC!=null) {
                 tavolo.giocatore.mCountryCode = mWSC.MY_COUNTRY_CODE;
@@ -233,7 +233,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                 app.db.insertEntry(vincente, perdente, tavolo.durataPartita, app.tipoPartita);
 
                 // partita web: salva l'avversario tra gli amici
-                if (app.tipoPartita==4) {
+                if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
 
                     try {
                         // Throws ClassCastException if the opponent is not a RemoteWebPlayer. The
@@ -309,7 +309,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
 
         switch (msg.what) {
 
-            case 4:
+            case RemoteWebPlayer.MSG_CARTA_PESCATA:
                 app.log(TAG, "handleMessage() - MSG_CARTA_PESCATA");
                 int numero = Integer.valueOf(parts[1]);
                 String seme = parts[2];
@@ -329,7 +329,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                 if (tavolo.mazzo.hasCarte()) tavolo.mazzo.pesca();
                 break;
 
-            case 5:
+            case RemoteWebPlayer.MSG_CARTA_GIOCATA:
                 app.log(TAG, "handleMessage() - MSG_CARTA_GIOCATA");
 
                 numero = Integer.valueOf(parts[1]);
@@ -348,7 +348,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                 tavolo.mossa(tavolo.avversario, carta, tipoCarta);
                 break;
 
-            case 6:
+            case RemoteWebPlayer.MSG_GIOCATOREDIMANO:
                 app.log(TAG, "handleMessage() - MSG_GIOCATOREDIMANO");
                 // Only the exact text "CLIENT" gives the lead to the local player; anything else
                 // gives it to the opponent.
@@ -358,7 +358,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                     tavolo.iniziaNuovaMano(tavolo.avversario);
                 break;
 
-            case 7:
+            case RemoteWebPlayer.MSG_CARTA_BRISCOLA:
                 app.log(TAG, "handleMessage() - MSG_CARTA_BRISCOLA");
 
                 numero = Integer.valueOf(parts[1]);
@@ -370,42 +370,42 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                 tavolo.briscola = carta;
                 break;
 
-            case 8:
+            case RemoteWebPlayer.MSG_EMOTICON:
                 app.log(TAG, "handleMessage() - MSG_EMOTICON");
                 int emoID = Integer.valueOf(parts[1]);
                 showEmoticon(emoID);
                 break;
 
-            case 9:
+            case RemoteWebPlayer.MSG_CHAT:
                 app.log(TAG, "handleMessage() - MSG_CHAT");
                 String chatmsg = parts[1];
                 showChat(chatmsg);
                 break;
 
-            case 10:
+            case RemoteWebPlayer.MSG_INTERRUZIONE:
                 app.log(TAG, "handleMessage() - MSG_INTERRUZIONE");
                 showInterruzionePartita();
                 break;
 
             // Cases 9001 to 9003 call updateTavolo themselves and return, so the final call below
             // runs once per message. Their dialogs appear only in web games.
-            case 9001:
+            case RemoteWebPlayer.MSG_LONG_WAITING_AVV:
                 app.log(TAG, "handleMessage() - MSG_LONG_WAITING_AVV");
-                if (app.tipoPartita==4 && tavolo.isAbilitato(tavolo.avversario))
+                if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET && tavolo.isAbilitato(tavolo.avversario))
                     showQuitOrWait();
                 updateTavolo();
                 return;
 
-            case 9002:
+            case RemoteWebPlayer.MSG_LONG_WAITING_GIO:
                 app.log(TAG, "handleMessage() - MSG_LONG_WAITING_GIO");
-                if (app.tipoPartita==4 && tavolo.isAbilitato(tavolo.giocatore))
+                if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET && tavolo.isAbilitato(tavolo.giocatore))
                     showAlertPlay();
                 updateTavolo();
                 return;
 
-            case 9003:
+            case RemoteWebPlayer.MSG_CONNECTION_LOST:
                 app.log(TAG, "handleMessage() - MSG_CONNECTION_LOST");
-                if (app.tipoPartita==4)
+                if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET)
                     showConnectionLost();
                 updateTavolo();
                 return;

@@ -65,10 +65,6 @@ public class HomeActivity extends Activity
 	 * not mix them up.
 	 */
 	private static final int REQUEST_ENABLE_BT = 0;
-	/**
-	 * The options menu starts the settings screen with the literal 1, which equals this value, so
-	 * both entry points return with the same request code.
-	 */
 	private static final int SHOW_PREFERENCES 	= 1;
 
 	private ImageView imgDonazione;
@@ -274,7 +270,7 @@ public class HomeActivity extends Activity
 			public void onClick(View v)
 			{
 				//reset dati della partita
-				app.tipoPartita = 2;				// partita 1VS1 
+				app.tipoPartita = BriscolaApplication.GIOCA_VS_1;				// partita 1VS1 
 				app.chiIniziaPartita = 0;			// random
 				app.isServer = false;				// non necessario in questa modalità 
 				app.creaNuovoTavolo(null);				// crea nuovo tavolo con parametri di default
@@ -311,7 +307,7 @@ public class HomeActivity extends Activity
 				// prompt instead.
 				BriscolaApplication.log(TAG, "tvGioca3.onClickListener");
 				
-				app.tipoPartita = 3;				// partita 1VS1 
+				app.tipoPartita = BriscolaApplication.GIOCA_VS_BLUETOOTH;				// partita 1VS1 
 				app.chiIniziaPartita = 0;			// random
 				
 				// getDefaultAdapter returns null on devices without Bluetooth.
@@ -378,7 +374,7 @@ public class HomeActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				app.tipoPartita = 4;				// partita 1VS1 
+				app.tipoPartita = BriscolaApplication.GIOCA_VS_INTERNET;				// partita 1VS1 
 				app.chiIniziaPartita = 0;			// random
 				app.isServer = false;
 				
@@ -659,11 +655,10 @@ public class HomeActivity extends Activity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
-		int
-		itemId = item.getItemId();
+		int itemId = item.getItemId();
 		if (itemId == R.id.optImpostazioni) 
 		{
-			startActivityForResult(new Intent(this, ImpostazioniActivity.class), 1);
+			startActivityForResult(new Intent(this, ImpostazioniActivity.class), SHOW_PREFERENCES);
 			return true;
 		} 
 		else if (itemId == R.id.optInfo) 

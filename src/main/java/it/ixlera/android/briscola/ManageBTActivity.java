@@ -28,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.ixlera.android.briscola.web.RemoteWebPlayer;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -656,7 +658,7 @@ public class ManageBTActivity extends Activity
 	            	{
 	            		// invia all'avversario l'accettazione con il nome del giocatore
 	            		String nomeG1 = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
-	            		activeRP.send(1, nomeG1);
+	            		activeRP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_SI, nomeG1);
 	            		// Accepting sends code 1 with the player's name, and refusing sends code
 	            		// 2. STATE_PLAYING is set before the table activity starts, so onStop does
 	            		// not tear down the connection.
@@ -687,7 +689,7 @@ public class ManageBTActivity extends Activity
 	            	BriscolaApplication.log("ManageBTActivity.onCreateDialog() - No");
 	            	if (activeRP != null)
 	            	{
-	            		activeRP.send(2, "");
+	            		activeRP.send(RemoteWebPlayer.MSG_NUOVA_PARTITA_NO, "");
 	            		setState(STATE_NONE);
 	            	}
 	            	dialog.dismiss();

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 
+import it.ixlera.android.briscola.web.RemoteWebPlayer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -75,8 +77,8 @@ public class RemotePlayer extends Giocatore {
 
 				// chiede la partita inviando il nome del giocatore
 				BriscolaApplication app = BriscolaApplication.getInstance();
-				String nomeG1 = app.prefs.getString("PREF_NOME_G1", app.res.getString(R.string.pref_nome_g1));
-				send(0, nomeG1);
+				String nomeG1 = app.prefs.getString(ImpostazioniActivity.PREF_NOME_G1, app.res.getString(R.string.pref_nome_g1));
+				send(RemoteWebPlayer.MSG_NUOVA_PARTITA, nomeG1);
 				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_RICHIEDI_NUOVA_PARTITA);
 			}
 		}.start();
@@ -126,23 +128,23 @@ public class RemotePlayer extends Giocatore {
 			return;
 		}
 		// nome e chat sono testo libero: il campo e' il resto della riga
-		if (codice == 0 || codice == 1 || codice == 9)
+		if (codice == RemoteWebPlayer.MSG_NUOVA_PARTITA || codice == RemoteWebPlayer.MSG_NUOVA_PARTITA_SI || codice == RemoteWebPlayer.MSG_CHAT)
 			parts = line.split(":", 2);
 
 		switch (codice) {
-			case 0:
+			case RemoteWebPlayer.MSG_NUOVA_PARTITA:
 				nome = parts[1];
 				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA);
 				break;
-			case 1:
+			case RemoteWebPlayer.MSG_NUOVA_PARTITA_SI:
 				nome = parts[1];
 				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_SI);
 				break;
-			case 2:
+			case RemoteWebPlayer.MSG_NUOVA_PARTITA_NO:
 				mHandler.sendEmptyMessage(ManageBTActivity.MESSAGE_NUOVA_PARTITA_NO);
 				break;
 			default:
-				if (codice >= 3 && codice <= 10 && mHandlerTavolo != null)
+				if (codice >= RemoteWebPlayer.MSG_AVVIA_PARTITA && codice <= RemoteWebPlayer.MSG_INTERRUZIONE && mHandlerTavolo != null)
 					mHandlerTavolo.obtainMessage(codice, parts).sendToTarget();
 				break;
 		}

@@ -41,13 +41,11 @@ public class StatVsWebActivity extends Activity {
 				StatistichePartitaRow row = new StatistichePartitaRow();
 				nRank++;
 				row.rank = nRank;
-				// Columns are read by index from 1 to 5, and column 0 is skipped. Reordering the
-				// query's columns silently shifts every field.
-				row.nome = cursor.getString(1);
-				row.punti = cursor.getInt(2);
-				row.durata = cursor.getLong(3);
-				row.giorno = cursor.getLong(4);
-				row.avversario = cursor.getString(5);
+				row.nome = cursor.getString(BriscolaDBAdapter.NOME_COLUMN);
+				row.punti = cursor.getInt(BriscolaDBAdapter.PUNTI_COLUMN);
+				row.durata = cursor.getLong(BriscolaDBAdapter.DURATA_COLUMN);
+				row.giorno = cursor.getLong(BriscolaDBAdapter.GIORNO_COLUMN);
+				row.avversario = cursor.getString(BriscolaDBAdapter.AVVERSARIO_COLUMN);
 				arrayRows.add(row);
 				
 			} while (cursor.moveToNext());

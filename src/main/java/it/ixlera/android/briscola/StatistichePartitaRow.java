@@ -23,7 +23,7 @@ public class StatistichePartitaRow {
 		durata = 0;
 		giorno = 0;
 		avversario = "";
-		tipo_partita = 1;
+		tipo_partita = BriscolaApplication.GIOCA_VS_ANDROID;
 	}
 	
 	public String tempoToString() {

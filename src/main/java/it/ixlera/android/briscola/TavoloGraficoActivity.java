@@ -126,19 +126,19 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		 
 		// Mode 2 locks landscape and uses the accelerometer to decide which player may see the
 		// table.
-		if (app.tipoPartita == 2) { 
+		if (app.tipoPartita == BriscolaApplication.GIOCA_VS_1) { 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		}
         
-        if (app.tipoPartita==2) { setContentView(R.layout.tavolo_grafico_vs1); }
+        if (app.tipoPartita==BriscolaApplication.GIOCA_VS_1) { setContentView(R.layout.tavolo_grafico_vs1); }
         else { setContentView(R.layout.tavolo_grafico); }
         
         // Read once per activity, so a change to the preference shows only on the next game
         // screen.
         showTotali = app.prefs.getBoolean("PREF_PTI_TOTALI", true);
         app.speedFactor = 1f;
-        if (app.tipoPartita==1) { 
+        if (app.tipoPartita==BriscolaApplication.GIOCA_VS_ANDROID) { 
         	
             String strVelocita = app.prefs.getString("PREF_VELOCITA", "V2");
             // V1 doubles speedFactor and V3 halves it. Any other value, including the default V2,
@@ -153,7 +153,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
         
         // In mode 2 nobody sees the cards until the accelerometer picks a side. In every other
         // mode the local player G1 always faces the table.
-        if (app.tipoPartita == 2) { tavolo.giocatoreCheGuarda = null; }
+        if (app.tipoPartita == BriscolaApplication.GIOCA_VS_1) { tavolo.giocatoreCheGuarda = null; }
         else { tavolo.setGiocatoreCheGuarda("G1"); }
         
         inizializzaUI();
@@ -172,10 +172,10 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
         if (savedInstanceState==null) {
         	// Runs only on a fresh start. When the activity is recreated from saved state, the
         	// game already in app.tavolo continues instead of being dealt again.
-        	if (app.tipoPartita == 1 || app.tipoPartita == 2) {
+        	if (app.tipoPartita == BriscolaApplication.GIOCA_VS_ANDROID || app.tipoPartita == BriscolaApplication.GIOCA_VS_1) {
             	controllerTavolo.avviaPartita(tavolo);
         	} 
-        	else if (app.tipoPartita == 3 || app.tipoPartita == 4) {
+        	else if (app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH || app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
         		// In modes 3 and 4 only the side with isServer set starts the game; the other side
         		// waits for the peer.
         		if (app.isServer) { 
@@ -191,7 +191,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
     	
     	mAdManager.setView( (AdView) findViewById(R.id.adBottom));
 
-		if (app.tipoPartita==1) { 
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_ANDROID) { 
 			
 			String tipoAvversario = app.prefs.getString("PREF_TIPO_AVVERSARIO", "Medio");
 			// p is the chance of showing the banner, looked up under keys 200 to 202 by
@@ -209,7 +209,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			// 0 never shows it and 1 always does.
 			if (Math.random()<p) { mAdManager.showBanner();	} 
 		}
-		else if (app.tipoPartita==4) {
+		else if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
 			if (Math.random()<app.adsConfig.hashAdsPercentage.get(203)) 
 				{ mAdManager.showBanner();	} 
 		}
@@ -260,7 +260,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		tvPuntiTotaliAvversario = (TextView) findViewById(R.id.tvPtiTotaliA);
 		
 		imgAvvCountry = (ImageView) findViewById(R.id.imgAvvCountry);
-		if (app.tipoPartita == 4) {
+		if (app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			Drawable drawFlag;
 			try {
 				RemoteWebPlayer rwp = (RemoteWebPlayer) tavolo.avversario;
@@ -288,15 +288,15 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
         if (imageResource > 0) {
         	imgAvatar.setImageDrawable(getResources().getDrawable(imageResource));}
         
-        if (app.tipoPartita==1) {
+        if (app.tipoPartita==BriscolaApplication.GIOCA_VS_ANDROID) {
         	imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
         	imgAndroid.setImageDrawable( ((Avversario)tavolo.avversario).imgAndroid );
         }
-        if (app.tipoPartita==3) {
+        if (app.tipoPartita==BriscolaApplication.GIOCA_VS_BLUETOOTH) {
         	imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
         	imgAndroid.setImageResource( R.drawable.android_bt );
         }
-		if (app.tipoPartita==4) {
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
         	imgAndroid = (ImageView) findViewById(R.id.imgAndroid);
         	imgAndroid.setImageResource( R.drawable.android_web );
         }
@@ -408,7 +408,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		}
 		
 		/* listener emoticon */
-		if (app.tipoPartita==3 || app.tipoPartita==4) {
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_BLUETOOTH || app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
 			imgEmoButton.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
 					BriscolaApplication.log(TAG,"imgEmoButton.click()");
@@ -450,9 +450,8 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			tvChat.setVisibility(View.GONE);
 		}
 		
-		// Index 0 holds the neutral emo00 image and 1..NUM_EMOTICONS the selectable ones, so the
-		// size must stay NUM_EMOTICONS + 1.
-		idDrawableEmo = new int[7];
+		// Index 0 holds the neutral emo00 image and 1..NUM_EMOTICONS the selectable ones.
+		idDrawableEmo = new int[NUM_EMOTICONS + 1];
 		idDrawableEmo[0] = R.drawable.emo00;
 		for (int i=1; i<=NUM_EMOTICONS; i++) {
 			
@@ -479,7 +478,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		imgCartaGiocatore[2].setOnClickListener(new G1Click(2));
 		
 		// Only mode 2 makes the opponent's cards tappable, since both players use this device.
-		if (app.tipoPartita != 2) { return; }
+		if (app.tipoPartita != BriscolaApplication.GIOCA_VS_1) { return; }
 
 		/* in vs 1 anche l'avversario ha le sue carte cliccabili   */
 		imgCartaAvversario[0].setOnClickListener(new G2Click(0));
@@ -631,7 +630,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				else {
 					// In mode 2 the hidden opponent hand uses the same back as the player's cards;
 					// other modes use the separate opponent back.
-					if (app.tipoPartita==2 ) { imgCartaAvversario[i].setImageDrawable(drawDorso); }
+					if (app.tipoPartita==BriscolaApplication.GIOCA_VS_1 ) { imgCartaAvversario[i].setImageDrawable(drawDorso); }
 					else { imgCartaAvversario[i].setImageDrawable(drawDorsoAvversario); }
 				}
 				imgCartaAvversario[i].setVisibility(View.VISIBLE); 
@@ -778,7 +777,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		
 		boolean showParziali = app.prefs.getBoolean("PREF_PTI_PARZIALI", true);
 		// Partial points are never shown in mode 2, whatever the preference.
-		if (app.tipoPartita==2) { showParziali = false; }
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_1) { showParziali = false; }
 		
 		if (showParziali) {
 			if (g == g1) { 
@@ -859,7 +858,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 					
 					// In mode 3 the server redeals when OK is pressed. The client already reset
 					// itself when this dialog was prepared.
-					if (app.tipoPartita == 3) {
+					if (app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 						if ( app.isServer ) {
 							tavolo.reset();
 							tavolo.giocatore.reset();
@@ -873,11 +872,11 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 							startActivity(restartIntent);
 						}
 					}
-					else if (app.tipoPartita == 4) {
+					else if (app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 	        			setResult(RESULT_OK, null);
 	        			finish();
 					}
-					else if (app.tipoPartita == 1) {
+					else if (app.tipoPartita == BriscolaApplication.GIOCA_VS_ANDROID) {
 						setResult(RESULT_OK, null);
 	        			finish();
 					}
@@ -923,7 +922,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			            String msg = input.getText().toString();
 			            // Empty input sends nothing and shows nothing.
 			            if (msg.length()>0) {
-			            	tavolo.avversario.send(9, msg);
+			            	tavolo.avversario.send(RemoteWebPlayer.MSG_CHAT, msg);
 			            	showMyChat(msg);
 			            }
 			        }
@@ -970,7 +969,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			        	// made. The server also ends the web game on its side.
 			        	if (tavolo.giocate.size()>0) {
 			        		if (app.isServer) { controllerTavolo.interrompiPartitaWeb(tavolo.avversario, false); }
-			        		tavolo.avversario.send(10, "per_attesa");
+			        		tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "per_attesa");
 			        	}
 			        	dialog.dismiss();
 			        	setResult(RESULT_CANCELED, null);
@@ -1069,13 +1068,13 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			tvVittorieG2.setVisibility(View.GONE);
 			// The duration is hidden in modes 3 and 4 and shown otherwise.
 			tvDurata.setVisibility(View.INVISIBLE);
-			if (app.tipoPartita == 3) {
+			if (app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 				tvVittorieG1.setText("" + app.vittorieBTgiocatore);
 				tvVittorieG2.setText("" + app.vittorieBTavversario);
 				tvVittorieG1.setVisibility(View.VISIBLE);
 				tvVittorieG2.setVisibility(View.VISIBLE);
 			}
-			else if (app.tipoPartita == 4) {
+			else if (app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 				Drawable drawFlag;
 				
 				try {
@@ -1108,7 +1107,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			
 			// The mode 3 client resets and restarts as soon as the result dialog is prepared. The
 			// final scores were already copied into the dialog above.
-			if (app.tipoPartita == 3 && !app.isServer) {
+			if (app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH && !app.isServer) {
 				
 				tavolo.reset();
 				tavolo.giocatore.reset();
@@ -1144,7 +1143,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		
 		// Any pending poll is removed before posting, so returning to the activity never runs two
 		// polling loops.
-		if (app.tipoPartita == 2) { 
+		if (app.tipoPartita == BriscolaApplication.GIOCA_VS_1) { 
 			Sensor s = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			sensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
 			
@@ -1168,7 +1167,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	public void onBackPressed() {
         BriscolaApplication.log("TavoloGraficoActiviy.onBackPressed()");
         setResult(RESULT_OK, null);
-        if (app.tipoPartita==1) { 
+        if (app.tipoPartita==BriscolaApplication.GIOCA_VS_ANDROID) { 
         	// An exit counts as an interruption only once the deck is below 30 cards. Earlier
         	// exits are neither recorded nor reported to the controller.
         	if (tavolo.mazzo.size()<30) { 
@@ -1188,12 +1187,12 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
         	// keeps RESULT_OK.
         	setResult(RESULT_CANCELED, null);
         }
-		if (app.tipoPartita==3) { ((RemotePlayer)tavolo.avversario).cancel(); }
-		if (app.tipoPartita==4) { 
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_BLUETOOTH) { ((RemotePlayer)tavolo.avversario).cancel(); }
+		if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) { 
 			// Same 30-card threshold as mode 1. The peer is told the exit was voluntary.
 			if (tavolo.mazzo.size()<30) { 
         		if (app.isServer) controllerTavolo.interrompiPartitaWeb(true); 
-        		tavolo.avversario.send(10, "volontaria");
+        		tavolo.avversario.send(RemoteWebPlayer.MSG_INTERRUZIONE, "volontaria");
         	} 
 			setResult(RESULT_CANCELED, null);
 		}
@@ -1211,7 +1210,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		BriscolaApplication.log("--TavoloGraficoActiviy.onStop()");
 		// Stops polling and the sensor together. Resetting the orientation releases the landscape
 		// lock set in onCreate.
-		if (app.tipoPartita == 2) { 
+		if (app.tipoPartita == BriscolaApplication.GIOCA_VS_1) { 
 			mHandler.removeCallbacks(updateTavoloVs1);
 			sensorManager.unregisterListener(this);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1238,7 +1237,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    MenuInflater inflater = getMenuInflater();
-	    if (app.tipoPartita==3 || app.tipoPartita == 4) {
+	    if (app.tipoPartita==BriscolaApplication.GIOCA_VS_BLUETOOTH || app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 	    	inflater.inflate(R.menu.options_tavolo_bt, menu); }
 	    else { inflater.inflate(R.menu.options_tavolo, menu); }
 	    return true;
@@ -1282,7 +1281,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
     	controllerTavolo = app.controllerTavolo;
     	controllerTavolo.setView(this);
     	
-    	if (app.tipoPartita == 2) { tavolo.setGiocatoreCheGuarda(null); }
+    	if (app.tipoPartita == BriscolaApplication.GIOCA_VS_1) { tavolo.setGiocatoreCheGuarda(null); }
     	else { tavolo.setGiocatoreCheGuarda("G1"); }
     	
     	controllerTavolo.avviaPartita(tavolo);
@@ -1400,16 +1399,16 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 				if(c!=null) { 
 					// The move is applied locally before it is sent to the peer.
 					tavolo.mossa(tavolo.giocatore, c, pos);
-					if (app.tipoPartita==3) {
+					if (app.tipoPartita==BriscolaApplication.GIOCA_VS_BLUETOOTH) {
 						// The move message holds card number, suit and slot. It is colon-separated
 						// in mode 3 and tab-separated in mode 4, and the peer must split on the
 						// same character.
 						String strMossa = "" + c.num + ":" + c.seme + ":" + pos;
-						tavolo.avversario.send(5, strMossa);
+						tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_GIOCATA, strMossa);
 					}
-					if (app.tipoPartita==4) {
+					if (app.tipoPartita==BriscolaApplication.GIOCA_VS_INTERNET) {
 						String strMossa = "" + c.num + "\t" + c.seme + "\t" + pos;
-						tavolo.avversario.send(5, strMossa);
+						tavolo.avversario.send(RemoteWebPlayer.MSG_CARTA_GIOCATA, strMossa);
 					}
 				}
 			} else { 
@@ -1472,7 +1471,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			// button for two seconds.
 			if (emoLayout!=null) { emoLayout.removeAllViews(); }
 			String strEmo = "" + imgId;
-			tavolo.avversario.send(8, strEmo);
+			tavolo.avversario.send(RemoteWebPlayer.MSG_EMOTICON, strEmo);
 			showMyEmoticon(imgId);
 		}
 	};

@@ -44,7 +44,7 @@ public class ManageVsAndroidActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				//reset dati della partita
-				app.tipoPartita = 1;				// partita contro Android
+				app.tipoPartita = BriscolaApplication.GIOCA_VS_ANDROID;				// partita contro Android
 				app.chiIniziaPartita = 0;			// inizia il giocatore
 				app.isServer = false;				// non necessario in questa modalita'
 				app.creaNuovoTavolo(null);			// crea nuovo tavolo con l'avversario scelto

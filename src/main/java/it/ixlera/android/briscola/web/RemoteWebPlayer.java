@@ -381,12 +381,12 @@ public class RemoteWebPlayer extends Giocatore
             {
             }
 
-            if (id == 1)
+            if (id == MSG_NUOVA_PARTITA_SI)
             {
                mWSC.sendRemoveRequestToPlay();
                msgWifi_SI();
                break;
-            } else if (id == 2)
+            } else if (id == MSG_NUOVA_PARTITA_NO)
             {
                msgWifi_NO();
                return;
