@@ -180,8 +180,7 @@ public class AppSponsorActivity extends Activity {
 	    		// Any failure to open the URL, such as no app able to handle it, is caught and
 	    		// ignored, so the tap does nothing.
 	    		try {
-	    			Intent intent = null;
-	    			intent = new Intent(Intent.ACTION_VIEW);
+	    			Intent intent = new Intent(Intent.ACTION_VIEW);
 	    			intent.setData(Uri.parse(strUrlMarket));
 	    			AppSponsorActivity.this.startActivity(intent);
 	    		} catch (Exception e) {

@@ -38,9 +38,9 @@ public class AvversarioDifficile extends AvversarioMedio {
 
 
 	@Override
-	public Carta primaMossa(Carta co) {
+	public Carta primaMossa(Carta cartaBriscola) {
 		ArrayList<Carta> c = getCarte();
-		ArrayList<Carta> cc = tavolo.giocatore.getCarte();
+		ArrayList<Carta> carteAvversario = tavolo.giocatore.getCarte();
 		int nc = c.size();
 
 		if (nc <= 0) {
@@ -54,8 +54,8 @@ public class AvversarioDifficile extends AvversarioMedio {
 		for (int i=0; i<nc; i++) {
 			punti[i] = 100;
 			Carta carta = c.get(i);
-			for (Carta ccarta : cc) {
-				int p = carta.puntiContro(ccarta, co);
+			for (Carta cartaAvversario : carteAvversario) {
+				int p = carta.puntiContro(cartaAvversario, cartaBriscola);
 				if (p < punti[i]) {
 					punti[i] = p;
 				}
@@ -66,7 +66,6 @@ public class AvversarioDifficile extends AvversarioMedio {
 		}
 
 		// ordinamento
-		int k;
 		int i, j, ic;
 		// ord starts as 0..nc-1 and only its entries are swapped, so c and punti stay in hand
 		// order and are read through ord.
@@ -77,8 +76,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 		}
 
 		for (i = 0; i < nc - 1; i++) {
-			k = i + 1;
-			for (j = k; j < nc; j++) {
+			for (j = i + 1; j < nc; j++) {
 				if (punti[ord[j]] > punti[ord[i]]) {
 					ic = ord[i];
 					ord[i] = ord[j];
@@ -105,7 +103,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 				Carta carta = c.get(o);
 				pKo = punti[o];
 				// se carta non e' briscola o liscia
-				if ( (!carta.isBriscola(co)) || (carta.isLiscia()) ) {
+				if ( (!carta.isBriscola(cartaBriscola)) || (carta.isLiscia()) ) {
 					// Since the score is a minimum, a positive score means positive against every
 					// opposing card.
 					if (pKo > 0) {
@@ -127,17 +125,17 @@ public class AvversarioDifficile extends AvversarioMedio {
 				Carta carta = c.get(ord[i1]);
 				pKo = punti[ord[i1]];
 				// The card is skipped if the other hand holds any carico of its suit.
-				if ((!carta.isCarico()) && (!carta.isBriscola(co))) {
+				if ((!carta.isCarico()) && (!carta.isBriscola(cartaBriscola))) {
 					// controllo se non e' presente un carico del suo seme
-					boolean chERViSto = false;
-					for (Carta ccarta : cc) {
-						if (carta.seme == ccarta.seme) {
-							if (ccarta.isCarico()) {
-								chERViSto = true;
+					boolean caricoDelSeme = false;
+					for (Carta cartaAvversario : carteAvversario) {
+						if (carta.seme == cartaAvversario.seme) {
+							if (cartaAvversario.isCarico()) {
+								caricoDelSeme = true;
 							}
 						}
 					}
-					if (!chERViSto) {
+					if (!caricoDelSeme) {
 						// la carta e' buona da essere buttata...
 						ret = carta;
 						BriscolaApplication.log("... CASO 2");
@@ -154,7 +152,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 			/* caso 3 */
 			for (int i1 = 0; i1 < nc; i1++) {
 				Carta carta = c.get(ord[i1]);
-				if ((carta.isBriscola(co)) && (!carta.isCarico())) {
+				if ((carta.isBriscola(cartaBriscola)) && (!carta.isCarico())) {
 					ret = carta;
 					BriscolaApplication.log("... CASO 3");
 					break;
@@ -167,16 +165,11 @@ public class AvversarioDifficile extends AvversarioMedio {
 		
 		/* caso 4 - uso la strategia di AvversarioMedio */
 		BriscolaApplication.log("... CASO 4");
-		ret = super.primaMossa(co);
-
-		return ret;
+		return super.primaMossa(cartaBriscola);
 	}
 
 	
-	/**
-	 * cc is the card on the table and co the card passed to isBriscola.
-	 */
-	public Carta secondaMossa(Carta cc, Carta co) {
+	public Carta secondaMossa(Carta cartaBanco, Carta cartaBriscola) {
 		Carta ret = null;
 		Carta carta;
 
@@ -187,7 +180,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 			BriscolaApplication.log("Carta: " + carta);
 		}
 
-		if (cc.isBriscola(co)) {
+		if (cartaBanco.isBriscola(cartaBriscola)) {
 			ret = getCartaPiuBassa();
 			BriscolaApplication.log("... CASO 1");
 		}
@@ -195,15 +188,15 @@ public class AvversarioDifficile extends AvversarioMedio {
 			return ret;
 		}
 
-		if (cc.isLiscia()) {
+		if (cartaBanco.isLiscia()) {
 			// p starts at 0, so only a card scoring below zero can be picked. The lowest score
 			// wins, and ties keep the earlier card.
 			int p = 0;
 			in = c.iterator();
 			while (in.hasNext()) {
 				carta = in.next();
-				if (!carta.isBriscola(co)) {
-					int pp = cc.puntiContro(carta, co);
+				if (!carta.isBriscola(cartaBriscola)) {
+					int pp = cartaBanco.puntiContro(carta, cartaBriscola);
 					if (pp < p) {
 						p = pp;
 						ret = carta;
@@ -216,13 +209,13 @@ public class AvversarioDifficile extends AvversarioMedio {
 			return ret;
 		}
 
-		if (cc.isFigura()) {
+		if (cartaBanco.isFigura()) {
 			int p = 0;
 			in = c.iterator();
 			while (in.hasNext()) {
 				carta = in.next();
-				if (carta.seme == cc.seme) {
-					int pp = cc.puntiContro(carta, co);
+				if (carta.seme == cartaBanco.seme) {
+					int pp = cartaBanco.puntiContro(carta, cartaBriscola);
 					if (pp < p) {
 						p = pp;
 						ret = carta;
@@ -235,7 +228,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 				in = c.iterator();
 				while (in.hasNext()) {
 					carta = in.next();
-					if ((carta.isBriscola(co)) && (!carta.isCarico())) {
+					if ((carta.isBriscola(cartaBriscola)) && (!carta.isCarico())) {
 						ret = carta;
 					}
 				}
@@ -246,15 +239,15 @@ public class AvversarioDifficile extends AvversarioMedio {
 			return ret;
 		}
 
-		if (cc.isCarico()) {
+		if (cartaBanco.isCarico()) {
 			ret = null;
 			in = c.iterator();
 			while (in.hasNext()) {
 				carta = in.next();
-				if (carta.seme == cc.seme) {
+				if (carta.seme == cartaBanco.seme) {
 					// Takes the first higher same-suit card in hand order, not the lowest one that
 					// would win.
-					if (carta.getPeso() > cc.getPeso()) {
+					if (carta.getPeso() > cartaBanco.getPeso()) {
 						ret = carta;
 						break;
 					}
@@ -267,8 +260,8 @@ public class AvversarioDifficile extends AvversarioMedio {
 				while (in.hasNext()) {
 					carta = in.next();
 					// Trumps with num 1 are excluded.
-					if (carta.isBriscola(co) && carta.num != 1) {
-						int pp = cc.puntiContro(carta, co);
+					if (carta.isBriscola(cartaBriscola) && carta.num != 1) {
+						int pp = cartaBanco.puntiContro(carta, cartaBriscola);
 						if (pp < p) {
 							p = pp;
 							ret = carta;
@@ -283,9 +276,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 		}
 
 		BriscolaApplication.log("... CASO 5");
-		ret = super.secondaMossa(cc, co);
-
-		return ret;
+		return super.secondaMossa(cartaBanco, cartaBriscola);
 	}
 
 }

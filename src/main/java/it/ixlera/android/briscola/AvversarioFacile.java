@@ -20,8 +20,8 @@ public class AvversarioFacile extends Avversario {
 	public Carta primaMossa(Carta cartaBriscola) {
 		// The index is in 0..size-1: with 3 cards a draw of 0.99 gives 2. An empty hand makes get
 		// throw.
-		int carta =(int) (Math.random() * getCarte().size());
-		return getCarte().get(carta);
+		int indice =(int) (Math.random() * getCarte().size());
+		return getCarte().get(indice);
 	}
 
 	

@@ -105,18 +105,17 @@ public class Carta {
 	}
 
 	// ritorna la somma dei punti delle due carte: positiva se vince "this", negativa se vince "altra"
-	public int puntiContro(Carta altra, Carta carteSulTavolo) {
+	public int puntiContro(Carta altra, Carta briscola) {
 		// Example: Asso (11) against Re (4) of the same suit gives +15, since weight 100 beats 80.
-		// With different suits, this wins unless altra matches carteSulTavolo's suit.
-		int v = 0;
-		v = this.getPunti() + altra.getPunti();
+		// With different suits, this wins unless altra matches briscola's suit.
+		int v = this.getPunti() + altra.getPunti();
 		// se stesso seme uso i pesi (se this ha peso minore vince altra)
 		if (this.seme == altra.seme) {
 			if (this.getPeso() < altra.getPeso())
 				v = -v;
 		}
-		// seme diverso: vince altra se ha il seme di carteSulTavolo
-		else if (altra.seme == carteSulTavolo.seme)
+		// seme diverso: vince altra se ha il seme di briscola
+		else if (altra.seme == briscola.seme)
 			v = -v;
 		return v;
 		

@@ -113,30 +113,30 @@ public class GestoreTavolo implements Runnable {
 		}
 		
 		//SCELGO CHI INIZIA
-		Giocatore userPhase = null; 
+		Giocatore primoDiMano = null; 
 		// Alternates the first player across matches: 0 or 2 gives the local player (stored as 1),
 		// 1 gives the opponent (stored as 2). The stored value decides the next match.
 		if(app.chiIniziaPartita == 0) {
 			app.chiIniziaPartita = 1;
-			userPhase = tavolo.giocatore;
+			primoDiMano = tavolo.giocatore;
 		} else if(app.chiIniziaPartita == 1) {
 			app.chiIniziaPartita = 2;
-			userPhase = tavolo.avversario;
+			primoDiMano = tavolo.avversario;
 		} else {
 			app.chiIniziaPartita = 1;
-			userPhase = tavolo.giocatore;
+			primoDiMano = tavolo.giocatore;
 		}
-		BriscolaApplication.log(TAG, "avviaPartita() - Inizia: " + userPhase.nome);
+		BriscolaApplication.log(TAG, "avviaPartita() - Inizia: " + primoDiMano.nome);
 		//INIZIO MANO
-		tavolo.iniziaNuovaMano(userPhase);
+		tavolo.iniziaNuovaMano(primoDiMano);
 		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_INTERNET) {
 			// Code 6 tells the opponent who leads: "SERVER" when the local player leads, "CLIENT"
 			// otherwise. It is sent after the hand has started.
-			String s = (userPhase==tavolo.giocatore) ? "SERVER" : "CLIENT";
+			String s = (primoDiMano==tavolo.giocatore) ? "SERVER" : "CLIENT";
 			tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 		}
 		if(app.tipoPartita == BriscolaApplication.GIOCA_VS_BLUETOOTH) {
-			String s = (userPhase==tavolo.giocatore) ? "SERVER" : "CLIENT";
+			String s = (primoDiMano==tavolo.giocatore) ? "SERVER" : "CLIENT";
 			tavolo.avversario.send(RemoteWebPlayer.MSG_GIOCATOREDIMANO, s);
 		}		
 		
@@ -156,13 +156,13 @@ public class GestoreTavolo implements Runnable {
 
 	public void mossaAvversario() {
 		// The local player's played card is read. Null means the opponent is leading.
-		Carta cartaAvversario = tavolo.giocatore.getCartaGiocata();
+		Carta cartaBanco = tavolo.giocatore.getCartaGiocata();
 		//PENSA UN ATTIMO, DI PIU' SE DEVE RISPONDERE A UNA CARTA GIA' GIOCATA
-		int ragioniPer = (cartaAvversario == null) ? tempoDiRagionamentoPrimaCarta : tempoDiRagionamentoSecondaCarta;
+		int ragioniPer = (cartaBanco == null) ? tempoDiRagionamentoPrimaCarta : tempoDiRagionamentoSecondaCarta;
 		int attesa = (int)(ragioniPer* app.speedFactor);
 		// An interrupt only shortens the pause; the move is still made.
 		try { Thread.sleep(attesa); } catch(InterruptedException ie) { }
-		Carta carta = ((Avversario)tavolo.avversario).scegliCartaDaGiocare(cartaAvversario, tavolo.briscola);
+		Carta carta = ((Avversario)tavolo.avversario).scegliCartaDaGiocare(cartaBanco, tavolo.briscola);
 		tavolo.mossa(tavolo.avversario, carta, -1);
 		updateTavolo();
 	}
@@ -565,17 +565,17 @@ public class GestoreTavolo implements Runnable {
             	BriscolaApplication.log(TAG, "handleMessage() - MSG_CARTA_GIOCATA");
 	        	int num = Integer.valueOf(values[1]);
 	            String seme = values[2];
-	        	int semeInt = Integer.valueOf(values[3]);
+	        	int idCarta = Integer.valueOf(values[3]);
 	            Carta carta = tavolo.mazzo.getCarta(num, seme);
 	            
 	            //I VALORI 0 E 2 SI SCAMBIANO, GLI ALTRI RESTANO UGUALI
-				int semeAccettabileInt = 0;
-				if(semeInt==0)
-					semeAccettabileInt = 2;
-				else if(semeInt!=2)
-					semeAccettabileInt = semeInt;
+				int posCarta = 0;
+				if(idCarta==0)
+					posCarta = 2;
+				else if(idCarta!=2)
+					posCarta = idCarta;
 				
-	            tavolo.mossa(tavolo.avversario, carta, semeAccettabileInt);
+	            tavolo.mossa(tavolo.avversario, carta, posCarta);
                 break;
                 
             case RemoteWebPlayer.MSG_INTERRUZIONE:

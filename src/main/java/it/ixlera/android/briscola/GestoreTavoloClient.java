@@ -75,8 +75,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
 
         controllerTavoloClient = new Thread(this);
 		controllerTavoloClient.start();
-        Date date = new Date();
-        timeInizioPartita = date.getTime();
+        timeInizioPartita = new Date().getTime();
 	}
 
     /**
@@ -218,8 +217,7 @@ public class GestoreTavoloClient extends Handler implements Runnable {
             perdente=tavolo.giocatore;
         }
 
-        Date date = new Date();
-        long timeFine = date.getTime();
+        long timeFine = new Date().getTime();
 
         tavolo.durataPartita = timeFine - timeInizioPartita;
 
@@ -341,11 +339,11 @@ public class GestoreTavoloClient extends Handler implements Runnable {
                 carta = tavolo.mazzo.getCarta(numero, seme);
 
                 // converte l'indice ricevuto: 0 e 2 vengono scambiati
-                int tipoCarta = idCarta;
-                if (idCarta==0) tipoCarta = 2;
-                else if (idCarta==2) tipoCarta = 0;
+                int posCarta = idCarta;
+                if (idCarta==0) posCarta = 2;
+                else if (idCarta==2) posCarta = 0;
 
-                tavolo.mossa(tavolo.avversario, carta, tipoCarta);
+                tavolo.mossa(tavolo.avversario, carta, posCarta);
                 break;
 
             case RemoteWebPlayer.MSG_GIOCATOREDIMANO:

@@ -77,15 +77,13 @@ public class Giocatore {
      * earlier slot wins.
      */
     public Carta getCartaPiuBassa(){
-		Carta cartaGiocata = null;
-
 		ArrayList<Carta> carteTmp = getCarte();
-		cartaGiocata = carteTmp.get(0);
+		Carta cartaPiuBassa = carteTmp.get(0);
 		for (Carta tmpCarta : carteTmp) {
-			if (tmpCarta.getPeso()<cartaGiocata.getPeso())
-				cartaGiocata = tmpCarta;
+			if (tmpCarta.getPeso()<cartaPiuBassa.getPeso())
+				cartaPiuBassa = tmpCarta;
 		}
-		return cartaGiocata;
+		return cartaPiuBassa;
 	}
 
 	/**
@@ -140,8 +138,7 @@ public class Giocatore {
 	
 	// dump giocatore
 	public String dumpNomePunti(){
-		String tmp = "Giocatore: " + nome + " (P=" + punteggio + ")\n";
-		return tmp;
+		return "Giocatore: " + nome + " (P=" + punteggio + ")\n";
 	}
 	
 	public String dumpNomePuntiCarte(){

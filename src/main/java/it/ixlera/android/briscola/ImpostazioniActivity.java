@@ -35,12 +35,12 @@ public class ImpostazioniActivity extends PreferenceActivity
 	 * to the next.
 	 */
 	private String 				nome;
-	private Preference 			prefView1;
-	private Preference 			prefView2;
-	private Preference 			prefView3;
-	private Preference 			prefView4;
-	private Preference 			prefView5;
-	private Preference 			prefView6;
+	private Preference 			prefNomeG1;
+	private Preference 			prefNomeG2;
+	private Preference 			prefMazzo;
+	private Preference 			prefColTavolo;
+	private Preference 			prefTipoAvversario;
+	private Preference 			prefVelocita;
 	private BriscolaApplication app;
 	private SharedPreferences	prefs; 
 	
@@ -56,43 +56,43 @@ public class ImpostazioniActivity extends PreferenceActivity
 		prefs = app.prefs;
 		
 		// impostazioni attualmente selezionate
-		prefView1 = findPreference(PREF_NOME_G1);
-		prefView2 = findPreference(PREF_NOME_G2);
-		prefView3 = findPreference(PREF_MAZZO);
-		prefView4 = findPreference(PREF_COL_TAVOLO);
-		prefView5 = findPreference(PREF_TIPO_AVVERSARIO);
-		prefView6 = findPreference(PREF_VELOCITA);
+		prefNomeG1 = findPreference(PREF_NOME_G1);
+		prefNomeG2 = findPreference(PREF_NOME_G2);
+		prefMazzo = findPreference(PREF_MAZZO);
+		prefColTavolo = findPreference(PREF_COL_TAVOLO);
+		prefTipoAvversario = findPreference(PREF_TIPO_AVVERSARIO);
+		prefVelocita = findPreference(PREF_VELOCITA);
 
 		// An unset name shows an empty summary.
 		nome = prefs.getString(PREF_NOME_G1, "");
-		prefView1.setSummary(nome);
+		prefNomeG1.setSummary(nome);
 
 		nome = prefs.getString(PREF_NOME_G2, "");
 		String snd = app.res.getString(R.string.pref_nome_g2_summary);
 		// Player two's summary is the name followed by a localized suffix. An empty name leaves a
 		// leading space.
-		prefView2.setSummary(nome + " " + snd);
+		prefNomeG2.setSummary(nome + " " + snd);
 
 		// These defaults only feed the summaries. They must match an entry of the corresponding
 		// values array, or the lookup returns its fixed fallback label.
 		nome = prefs.getString(PREF_MAZZO, "bg");
 		nome = getNomeMazzo(nome);
-		prefView3.setSummary(nome);
+		prefMazzo.setSummary(nome);
 		
 		nome = prefs.getString(PREF_COL_TAVOLO, "verde");
 		nome = getNomeColoreTavolo(nome);
-		prefView4.setSummary(nome);
+		prefColTavolo.setSummary(nome);
 
 		nome = prefs.getString(PREF_TIPO_AVVERSARIO, AVV_FACILE);
 		nome = getNomeTipoAvversario(nome);
-		prefView5.setSummary(nome);
+		prefTipoAvversario.setSummary(nome);
 		
 		nome = prefs.getString(PREF_VELOCITA, "V2");
 		nome = getNomeVelocita(nome);
-		prefView6.setSummary(nome);
+		prefVelocita.setSummary(nome);
 
 		// Se lo stato delle preferenze cambia, aggiorna summary della preferenza
-		prefView1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefNomeG1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 
 			@Override
@@ -101,26 +101,25 @@ public class ImpostazioniActivity extends PreferenceActivity
 				// The listener runs before the new value is stored, so the summary is built from
 				// newValue. Returning true lets the preference keep it.
 				nome = newValue.toString();
-				prefView1.setSummary(nome);
+				prefNomeG1.setSummary(nome);
 				return true;
 			}
 
 		});
-		prefView2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefNomeG2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				nome = newValue.toString();
-				String
-				snd = app.res.getString(R.string.pref_nome_g2_summary);
-				prefView2.setSummary(nome + " "+snd);
+				String snd = app.res.getString(R.string.pref_nome_g2_summary);
+				prefNomeG2.setSummary(nome + " "+snd);
 				return true;
 			}
 
 		});
-		prefView3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefMazzo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 
 			@Override
@@ -128,41 +127,41 @@ public class ImpostazioniActivity extends PreferenceActivity
 			{
 				nome = newValue.toString();
 				nome = getNomeMazzo(nome);
-				prefView3.setSummary(nome);
+				prefMazzo.setSummary(nome);
 				return true;
 			}
 
 		});
-		prefView4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefColTavolo.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				nome = newValue.toString();
 				nome = getNomeColoreTavolo(nome);
-				prefView4.setSummary(nome);
+				prefColTavolo.setSummary(nome);
 				return true;
 			}
 		});
-		prefView5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefTipoAvversario.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				nome = newValue.toString();
 				nome = getNomeTipoAvversario(nome);
-				prefView5.setSummary(nome);
+				prefTipoAvversario.setSummary(nome);
 				return true;
 			}
 		});
-		prefView6.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+		prefVelocita.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue)
 			{
 				nome = newValue.toString();
 				nome = getNomeVelocita(nome);
-				prefView6.setSummary(nome);
+				prefVelocita.setSummary(nome);
 				return true;
 			}
 		});

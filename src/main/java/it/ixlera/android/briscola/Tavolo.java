@@ -122,20 +122,17 @@ public class Tavolo {
 		
 		boolean bAbilitatoSeNonDiMano = giocatoreDiMano != giocatore 
 				&& nCarteSulTavolo == 1;
-		boolean bAbilitato = bPartitaInCorso && (bAbilitatoDaMano || bAbilitatoSeNonDiMano);
-		return bAbilitato;
+		return bPartitaInCorso && (bAbilitatoDaMano || bAbilitatoSeNonDiMano);
 	}
 
 	synchronized public boolean isGiocatoreAbilitato() {
 		
-		boolean bAbilitato = isAbilitato(giocatore);
-		return bAbilitato;
+		return isAbilitato(giocatore);
 	}
 
 	synchronized public boolean isAvversarioAbilitato() {
 		
-		boolean bAbilitato = isAbilitato(avversario);
-		return bAbilitato;
+		return isAbilitato(avversario);
 	}
 	
 	synchronized public void waitForAvversarioAbilitato() {

@@ -245,7 +245,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		tvMsgDown = (TextView) findViewById(R.id.tvMsgDown);
 		tvMsgUp = (TextView) findViewById(R.id.tvMsgUp);
 		
-		View layoutSfondo = (View) findViewById(R.id.layoutSfondo);
+		View layoutSfondo = findViewById(R.id.layoutSfondo);
 		app.setSfondoView(layoutSfondo);
 		// chiudo l'emoticon view
 		layoutSfondo.setOnClickListener(new OnClickListener() {
@@ -351,21 +351,21 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 		String mazzoSel = app.prefs.getString("PREF_MAZZO", "bg");
 		
 		// dorso carte - Player
-		String straz = mazzoSel + "_z_dorso_b";
-		int idDorso = app.res.getIdentifier( straz , "drawable", app.getPackageName() );
-		BriscolaApplication.log("load img - " + straz + " - " + app.getPackageName());
+		String nomeDorso = mazzoSel + "_z_dorso_b";
+		int idDorso = app.res.getIdentifier( nomeDorso , "drawable", app.getPackageName() );
+		BriscolaApplication.log("load img - " + nomeDorso + " - " + app.getPackageName());
 		drawDorso = app.res.getDrawable(idDorso);
 		
 		// dorso carte - Avversario
-		String straz2 = mazzoSel + "_z_dorso_b_avversario";
-		int idDorso2 = app.res.getIdentifier( straz2 , "drawable", app.getPackageName() );
-		BriscolaApplication.log("load img - " + straz2 + " - " + app.getPackageName());
-		drawDorsoAvversario = app.res.getDrawable(idDorso2);
+		String nomeDorsoAvversario = mazzoSel + "_z_dorso_b_avversario";
+		int idDorsoAvversario = app.res.getIdentifier( nomeDorsoAvversario , "drawable", app.getPackageName() );
+		BriscolaApplication.log("load img - " + nomeDorsoAvversario + " - " + app.getPackageName());
+		drawDorsoAvversario = app.res.getDrawable(idDorsoAvversario);
 		
 		// bordo carte
-		String straz3 = mazzoSel + "_z_bordo";
-		int idBordo = app.res.getIdentifier( straz3 , "drawable", app.getPackageName() );
-		BriscolaApplication.log("load img - " + straz3 + " - " + app.getPackageName());
+		String nomeBordo = mazzoSel + "_z_bordo";
+		int idBordo = app.res.getIdentifier( nomeBordo , "drawable", app.getPackageName() );
+		BriscolaApplication.log("load img - " + nomeBordo + " - " + app.getPackageName());
 		drawBordo = app.res.getDrawable(idBordo);
 		
 		// ombra mazzo
@@ -468,8 +468,7 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 			imgEmo.setOnClickListener(new EmoClick(i));
 			
 			BriscolaApplication.log("load strEmo - " + strEmo);
-			int idEmo = app.res.getIdentifier(strEmo, "drawable", app.getPackageName());
-			idDrawableEmo[i] = idEmo;
+			idDrawableEmo[i] = app.res.getIdentifier(strEmo, "drawable", app.getPackageName());
 		}
 		
 		/* listeners delle carte del giocatore */
@@ -1456,23 +1455,23 @@ public class TavoloGraficoActivity extends Activity implements SensorEventListen
 	 */
 	class EmoClick implements View.OnClickListener {
 		
-		int imgId = 0;
+		int emoID = 0;
 		
-		public EmoClick(int idImg) {
-			this.imgId = idImg;
+		public EmoClick(int emoID) {
+			this.emoID = emoID;
 		}
 		
 		@Override
 		public void onClick(View v) {
 			
-			BriscolaApplication.log("EmoClick.onClick - " + imgId);
+			BriscolaApplication.log("EmoClick.onClick - " + emoID);
 			
 			// Closes the panel, sends the emoticon index to the opponent and shows it on the own
 			// button for two seconds.
 			if (emoLayout!=null) { emoLayout.removeAllViews(); }
-			String strEmo = "" + imgId;
+			String strEmo = "" + emoID;
 			tavolo.avversario.send(RemoteWebPlayer.MSG_EMOTICON, strEmo);
-			showMyEmoticon(imgId);
+			showMyEmoticon(emoID);
 		}
 	};
 }

@@ -264,12 +264,10 @@ public class RemoteWebPlayer extends Giocatore
    @Override
    public String toString()
    {
-      String s = "(AndroidId=" + mRemoteAndroidId + ") " + "(nome=" + nome + ") " + "(BTName="
+      return "(AndroidId=" + mRemoteAndroidId + ") " + "(nome=" + nome + ") " + "(BTName="
             + mRemoteBTName + ") " + "(RankingInt=" + mRemoteRankingInt + ") " + "(PtiInt="
             + mRemotePtiInt + ") " + "(Stat=" + mRemoteStat + ") " + "(Country="
             + mRemoteCountryCode + ") " + "(ConnType=" + getRemoteConnType() + ") ";
-
-      return s;
    }
 
    public int getRemoteConnType()
