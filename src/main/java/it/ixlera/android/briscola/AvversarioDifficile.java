@@ -40,7 +40,7 @@ public class AvversarioDifficile extends AvversarioMedio {
 	@Override
 	public Carta primaMossa(Carta cartaBriscola) {
 		ArrayList<Carta> c = getCarte();
-		ArrayList<Carta> carteAvversario = tavolo.giocatore.getCarte();
+		ArrayList<Carta> carteGiocatore = tavolo.giocatore.getCarte();
 		int nc = c.size();
 
 		if (nc <= 0) {
@@ -54,8 +54,8 @@ public class AvversarioDifficile extends AvversarioMedio {
 		for (int i=0; i<nc; i++) {
 			punti[i] = 100;
 			Carta carta = c.get(i);
-			for (Carta cartaAvversario : carteAvversario) {
-				int p = carta.puntiContro(cartaAvversario, cartaBriscola);
+			for (Carta cartaGiocatore : carteGiocatore) {
+				int p = carta.puntiContro(cartaGiocatore, cartaBriscola);
 				if (p < punti[i]) {
 					punti[i] = p;
 				}
@@ -128,9 +128,9 @@ public class AvversarioDifficile extends AvversarioMedio {
 				if ((!carta.isCarico()) && (!carta.isBriscola(cartaBriscola))) {
 					// controllo se non e' presente un carico del suo seme
 					boolean caricoDelSeme = false;
-					for (Carta cartaAvversario : carteAvversario) {
-						if (carta.seme == cartaAvversario.seme) {
-							if (cartaAvversario.isCarico()) {
+					for (Carta cartaGiocatore : carteGiocatore) {
+						if (carta.seme == cartaGiocatore.seme) {
+							if (cartaGiocatore.isCarico()) {
 								caricoDelSeme = true;
 							}
 						}
